@@ -672,7 +672,7 @@ public class ActivityFourSquaresWithIcons extends ManticActivity {
         } else if (action.equals(Enums.Page.TravelAgentGuide.rawValue())) {
             String code = getString(R.string.defaultAgencyCode);
             if (code != null) {
-                String agencyguide = AppController.sharedInstance().agencyGuideJSON(code, true);
+                JSONObject agencyguide = AppController.sharedInstance().agencyGuideJSON(code, true);
                 // With no cached guide for the code, it is loaded in the background and
                 // agencyGuideHandler opens the guide screen when loading ends.
                 if (agencyguide == null) {

@@ -401,7 +401,7 @@ public class ActivityMap extends ManticActivity implements OnMapReadyCallback, L
             String parameters = str_origin+"&"+str_dest+"&sensor=false";
 
             // Building the url to the web service
-            url = "https://maps.googleapis.com/maps/api/directions/json?&key=" + VersionSettings.sharedInstance(this.getApplicationContext()).getGoogleBrowserKey() + "&mode=driving&units=" + VersionSettings.sharedInstance(this.getApplicationContext()).getPreferredDistanceUnits() + "&"+parameters;
+            url = getString(R.string.googleMapsApiHost) + "/maps/api/directions/json?&key=" + VersionSettings.sharedInstance(this.getApplicationContext()).getGoogleBrowserKey() + "&mode=driving&units=" + VersionSettings.sharedInstance(this.getApplicationContext()).getPreferredDistanceUnits() + "&"+parameters;
         }
 
         return url;

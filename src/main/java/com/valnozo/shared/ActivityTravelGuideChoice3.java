@@ -297,7 +297,7 @@ public class ActivityTravelGuideChoice3 extends ManticActivity implements Locati
         }
         listButton.setOnClickListener(listButtonListener);
 
-	    typesView.setMinimumHeight(Measurements.sharedInstance(getApplicationContext()).getScreenHeightDP() / 2);
+	    typesView.setMinimumHeight((int)(Measurements.sharedInstance(getApplicationContext()).getScreenHeightDP() / 2));
 	    gridView = (GridView) findViewById(R.id.gridview);
 	    gridView2 = (GridView) findViewById(R.id.gridview2);
         Resources r = getApplicationContext().getResources();

@@ -534,7 +534,7 @@ public class ActivityTravelGuideMap extends ManticActivity implements OnMapReady
 		String output = "json";
 
 		// Building the url to the web service
-		String url = "https://maps.googleapis.com/maps/api/directions/" + output + "?&key=" + VersionSettings.sharedInstance(this.getApplicationContext()).getGoogleBrowserKey() + "&mode=driving&units=" + VersionSettings.sharedInstance(this.getApplicationContext()).getPreferredDistanceUnits() + "&" + parameters;
+		String url = getString(R.string.googleMapsApiHost) + "/maps/api/directions/" + output + "?&key=" + VersionSettings.sharedInstance(this.getApplicationContext()).getGoogleBrowserKey() + "&mode=driving&units=" + VersionSettings.sharedInstance(this.getApplicationContext()).getPreferredDistanceUnits() + "&" + parameters;
 
 		return url;
 	}

@@ -520,7 +520,7 @@ public class Utils {
 	public static Bitmap getRemoteGooglePlaceImage(String googleReference, int maxWidth, int maxHeight, long timeout) {
 		if (!AppController.sharedInstance().offlineMode()) {
 			String urlPath =
-				"https://maps.googleapis.com/maps/api/place/photo?" +
+				AppController.getContext().getString(R.string.googleMapsApiHost) + "/maps/api/place/photo?" +
 				"maxwidth=" + maxWidth +
 				"&maxheight=" + maxHeight +
 				"&photoreference=" + googleReference +
