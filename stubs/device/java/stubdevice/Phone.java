@@ -484,7 +484,7 @@ public class Phone {
 
 	private String safeName(int id) {
 		try {
-			return app.getResources().getResourceEntryName(id);
+			return app.getPackageName().equals(app.getResources().getResourcePackageName(id)) ? app.getResources().getResourceEntryName(id) : null;
 		} catch (RuntimeException e) {
 			return null;
 		}

@@ -5,6 +5,7 @@ package stubserver;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -13,6 +14,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 class AppApi {
+
+	private static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
 
 	private final StubServer s;
 	private final Trips trips;
@@ -42,7 +45,7 @@ class AppApi {
 		case "82": return StubServer.ok().put("countries", s.data.getJSONArray("countries"));
 		case "83": return citiesLike(q);
 		case "15": return weather(q);
-		case "37": return new JSONObject(s.data.getJSONObject("currency").toString()).put("HasReachedMantic", true).put("errors", new JSONArray());
+		case "37": return StubServer.ok(s.data.getJSONObject("currency"));
 		case "17": return airportGuide(q);
 		case "46": return agencyGuide(q);
 		case "79": return travelAdvisory(q);
@@ -107,7 +110,7 @@ class AppApi {
 
 	private JSONObject signUp(Map<String, String> q) throws Exception {
 		String email = StubServer.decrypt(q.get("enme")), password = StubServer.decrypt(q.get("enpw"));
-		if (email == null || !email.trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+		if (email == null || !email.trim().matches(EMAIL)) {
 			return StubServer.err("Please enter a valid e-mail address.");
 		}
 		if (password == null || password.trim().length() < 6) {
@@ -243,7 +246,7 @@ class AppApi {
 		if (!isOwner(t, m)) {
 			return StubServer.err("Only the owner can share this trip.");
 		}
-		if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+		if (!email.matches(EMAIL)) {
 			return StubServer.err("Please enter a valid e-mail address.");
 		}
 		if (trips.shareFor(t, email) != null) {
@@ -356,23 +359,25 @@ class AppApi {
 		return StubServer.ok().put("ports", ports);
 	}
 
-	private String day(String date) {
+	/** Epoch ms of the start of a date in one of the app's date formats, or -1. */
+	private long midnight(String date) {
 		for (String format : new String[] {"yyyy-MM-dd", "dd/MM/yyyy", "MM/dd/yyyy"}) {
 			long ms = s.parse(date + " 00:00", format + " HH:mm");
 			if (ms >= 0) {
-				return s.fmt(ms, "d MMM yyyy");
+				return ms;
 			}
 		}
-		return date;
+		return -1;
 	}
 
 	private JSONObject serviceNumbers(Map<String, String> q) throws Exception {
 		String dep = q.getOrDefault("depPortIATA", ""), arr = q.getOrDefault("arrPortIATA", ""), date = q.getOrDefault("depDate", "");
+		long day = midnight(date);
 		JSONArray services = new JSONArray();
 		for (JSONObject svc : s.objs("services")) {
 			if (svc.getString("dep").equalsIgnoreCase(dep) && svc.getString("arr").equalsIgnoreCase(arr)) {
 				services.put(new JSONObject(svc.toString()).put("depPortIATA", svc.getString("dep")).put("arrPortIATA", svc.getString("arr"))
-						.put("depDateServer", date).put("depDateDisplay", day(date)));
+						.put("depDateServer", date).put("depDateDisplay", day < 0 ? date : s.fmt(day, "d MMM yyyy")));
 			}
 		}
 		return StubServer.ok().put("services", services);
@@ -380,10 +385,11 @@ class AppApi {
 
 	private JSONObject flight(Map<String, String> q) throws Exception {
 		JSONObject svc = s.find("services", "serviceNo", q.getOrDefault("serviceNo", ""));
-		if (svc == null) {
-			return StubServer.err("Unknown flight " + q.get("serviceNo") + ".");
+		long day = midnight(q.getOrDefault("depDate", s.fmt(s.now(), "yyyy-MM-dd")));
+		if (svc == null || day < 0) {
+			return StubServer.err("Unknown flight " + q.get("serviceNo") + " on " + q.get("depDate") + ".");
 		}
-		long start = s.parse(day(q.getOrDefault("depDate", s.fmt(s.now(), "yyyy-MM-dd"))) + " " + svc.getString("depTime"), "d MMM yyyy HH:mm");
+		long start = day + Trips.minutes(svc.getString("depTime")) * 60000;
 		long end = start + (Trips.minutes(svc.getString("arrTime")) - Trips.minutes(svc.getString("depTime")) + 1440) % 1440 * 60000;
 		JSONObject it = new JSONObject().put("id", -1).put("start", start).put("end", end).put("flight", new JSONObject().put("serviceNo", svc.getString("serviceNo")));
 		return StubServer.ok().put("flight", trips.flight(it));
@@ -423,16 +429,16 @@ class AppApi {
 		return StubServer.ok().put("cities", cities);
 	}
 
+	private List<JSONObject> cities(JSONObject t) throws Exception {
+		return trips.tripCities(StubServer.objs(t == null ? null : t.getJSONArray("items")), false);
+	}
+
 	private JSONObject weather(Map<String, String> q) throws Exception {
-		JSONObject t = trip(q);
 		JSONArray weather = new JSONArray();
-		Set<JSONObject> seen = new HashSet<>();
-		for (JSONObject it : StubServer.objs(t == null ? null : t.getJSONArray("items"))) {
-			for (String k : new String[] {"cityId", "cityIdDest"}) {
-				JSONObject c = s.find("cities", "id", it.opt(k)), w = c == null ? null : s.find("weather", "cityId", c.get("id"));
-				if (w != null && seen.add(w)) {
-					weather.put(new JSONObject(w.toString()).put("cityName", c.getString("name")).put("date", s.fmt(s.now(), "d MMM yyyy")));
-				}
+		for (JSONObject c : cities(trip(q))) {
+			JSONObject w = s.find("weather", "cityId", c.get("id"));
+			if (w != null) {
+				weather.put(new JSONObject(w.toString()).put("cityName", c.getString("name")).put("date", s.fmt(s.now(), "d MMM yyyy")));
 			}
 		}
 		return StubServer.ok().put("weather", weather);
@@ -464,22 +470,16 @@ class AppApi {
 		if (guide == null) {
 			return StubServer.err("There is no guide for agency " + code + ".");
 		}
-		return new JSONObject(guide.toString()).put("HasReachedMantic", true).put("errors", new JSONArray());
+		return StubServer.ok(guide);
 	}
 
+	/** Advice for the country of city cid, else for every country of trip t. */
 	private JSONObject travelAdvisory(Map<String, String> q) throws Exception {
-		JSONObject t = trip(q);
-		JSONArray countries = new JSONArray(), cityIds = new JSONArray();
+		JSONObject city = s.find("cities", "id", q.getOrDefault("cid", "-1"));
+		JSONArray countries = new JSONArray();
 		Set<JSONObject> seen = new HashSet<>();
-		if (!q.getOrDefault("cid", "-1").equals("-1")) {
-			cityIds.put(q.get("cid"));
-		} else if (t != null) {
-			for (JSONObject it : StubServer.objs(t.getJSONArray("items"))) {
-				cityIds.put(it.opt("cityId"));
-			}
-		}
-		for (int i = 0; i < cityIds.length(); i++) {
-			JSONObject c = s.find("cities", "id", cityIds.opt(i)), country = c == null ? null : s.find("countries", "id", c.get("countryId"));
+		for (JSONObject c : city != null ? List.of(city) : cities(trip(q))) {
+			JSONObject country = s.find("countries", "id", c.get("countryId"));
 			JSONObject advice = country == null ? null : s.find("advisories", "code", country.getString("code"));
 			if (advice != null && seen.add(advice)) {
 				countries.put(advice);

@@ -293,7 +293,7 @@ public class StubServer {
 
 	// ---- state helpers
 
-	/** Wall-clock time. Not System.currentTimeMillis(): Robolectric replaces that call in sandboxed classes with its uptime clock. */
+	/** Wall-clock time, as the app's new Date() sees it. */
 	long now() {
 		return new Date().getTime();
 	}
@@ -304,6 +304,11 @@ public class StubServer {
 
 	static JSONObject ok() throws Exception {
 		return new JSONObject().put("HasReachedMantic", true).put("errors", new JSONArray());
+	}
+
+	/** A copy of body with the answer envelope. */
+	static JSONObject ok(JSONObject body) throws Exception {
+		return new JSONObject(body.toString()).put("HasReachedMantic", true).put("errors", new JSONArray());
 	}
 
 	static JSONObject err(String message) throws Exception {

@@ -265,7 +265,7 @@ class Trips {
 		}
 	}
 
-	private List<JSONObject> tripCities(List<JSONObject> items, boolean upcomingOnly) throws Exception {
+	List<JSONObject> tripCities(List<JSONObject> items, boolean upcomingOnly) throws Exception {
 		List<JSONObject> cities = new ArrayList<>();
 		for (JSONObject it : items) {
 			if (upcomingOnly && it.optLong("end", it.optLong("start")) < s.now()) {
