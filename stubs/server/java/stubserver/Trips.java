@@ -80,7 +80,7 @@ class Trips {
 				updates.put(u);
 			}
 		}
-		return o.put("updates", updates);
+		return updates.length() == 0 ? o : o.put("updates", updates);
 	}
 
 	private JSONArray entries(List<JSONObject> trips) throws Exception {
@@ -101,18 +101,20 @@ class Trips {
 	}
 
 	long start(JSONObject t) {
+		JSONArray items = t.optJSONArray("items");
 		long v = Long.MAX_VALUE;
-		for (int i = 0; i < t.optJSONArray("items").length(); i++) {
-			v = Math.min(v, t.optJSONArray("items").optJSONObject(i).optLong("start", v));
+		for (int i = 0; i < items.length(); i++) {
+			v = Math.min(v, items.optJSONObject(i).optLong("start", v));
 		}
 		return v;
 	}
 
+	/** End of the last item; a trip without items never ends. */
 	long end(JSONObject t) {
+		JSONArray items = t.optJSONArray("items");
 		long v = -1;
-		for (int i = 0; i < t.optJSONArray("items").length(); i++) {
-			JSONObject it = t.optJSONArray("items").optJSONObject(i);
-			v = Math.max(v, it.optLong("end", it.optLong("start")));
+		for (int i = 0; i < items.length(); i++) {
+			v = Math.max(v, items.optJSONObject(i).optLong("end", items.optJSONObject(i).optLong("start")));
 		}
 		return v < 0 ? Long.MAX_VALUE : v;
 	}

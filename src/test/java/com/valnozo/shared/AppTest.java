@@ -26,6 +26,12 @@ public abstract class AppTest {
 
 	@Before
 	public void startPhone() throws Exception {
+		server = StubServer.start(8765);
+		restartApp();
+	}
+
+	/** A new process: the app's singletons cleared (stored preferences and files stay), a new phone. */
+	protected void restartApp() throws Exception {
 		for (String[] f : new String[][] {{"com.valnozo.shared2.AppController", "instance"}, {"com.valnozo.shared.VersionSettings", "prInstance"},
 				{"com.valnozo.shared.VersionConstants", "instance"}, {"com.valnozo.shared.Measurements", "instance"},
 				{"com.valnozo.shared.VersionTheme", "sharedTheme"}, {"com.valnozo.shared.VersionTheme", "sharedCurrentTheme"},
@@ -34,7 +40,6 @@ public abstract class AppTest {
 			field.setAccessible(true);
 			field.set(null, null);
 		}
-		server = StubServer.start(8765);
 		phone = new Phone(System.getProperty("phone.verbose") != null ? System.out : new PrintStream(OutputStream.nullOutputStream()));
 	}
 
@@ -51,6 +56,17 @@ public abstract class AppTest {
 		}
 		phone.printScreen();
 		return phone.top();
+	}
+
+	protected Activity signIn(String email, String password) throws Exception {
+		phone.launch();
+		return act("type email_address_field " + email, "type password_field " + password, "tap signin_button");
+	}
+
+	protected String dialogText() {
+		android.app.Dialog d = phone.dialog();
+		android.widget.TextView message = d == null ? null : (android.widget.TextView) d.findViewById(android.R.id.message);
+		return message == null ? null : message.getText().toString();
 	}
 
 	protected String text(String idName) {
