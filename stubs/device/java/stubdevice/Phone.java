@@ -149,12 +149,11 @@ public class Phone {
 			done.controller.pause().stop().destroy();
 			if (!stack.isEmpty()) {
 				Entry parent = stack.get(stack.size() - 1);
+				parent.controller.restart();
 				if (done.requestCode >= 0) {
 					shadowOf(parent.controller.get()).receiveResult(done.intent, resultCode, data);
 				}
-				if (!parent.controller.get().isFinishing()) {
-					parent.controller.restart().resume().visible();
-				}
+				parent.controller.resume();
 			}
 			return true;
 		}
