@@ -111,7 +111,7 @@ public class Phone {
 
 	/** Runs the main looper until the app's threads and messages are done, then follows the stack. */
 	public void settle() {
-		for (int round = 0; round < 400; round++) {
+		for (int round = 0; round < 2400; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (appThreadsBusy()) {
 				sleep(25);
@@ -164,6 +164,9 @@ public class Phone {
 		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
 			if (e.getKey() == Thread.currentThread() || !e.getKey().isAlive()) {
 				continue;
+			}
+			if (e.getKey().getClass().getName().startsWith("com.valnozo.")) {
+				return true;
 			}
 			for (StackTraceElement frame : e.getValue()) {
 				if (frame.getClassName().startsWith("com.valnozo.")) {
