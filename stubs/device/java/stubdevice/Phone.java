@@ -21,9 +21,13 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.Checkable;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -111,7 +115,7 @@ public class Phone {
 
 	/** Runs the main looper until the app's threads and messages are done, then follows the stack. */
 	public void settle() {
-		for (int round = 0; round < 400; round++) {
+		for (int round = 0; round < 2400; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (appThreadsBusy()) {
 				sleep(25);
@@ -119,7 +123,7 @@ public class Phone {
 			}
 			if (!followStack()) {
 				shadowOf(Looper.getMainLooper()).idle();
-				if (!appThreadsBusy()) {
+				if (!appThreadsBusy() && !followStack()) {
 					return;
 				}
 			}
@@ -134,6 +138,9 @@ public class Phone {
 		ShadowActivity shadow = shadowOf(top);
 		ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
 		if (next != null) {
+			if (shadowOf(app).peekNextStartedActivity() == next.intent) {
+				shadowOf(app).getNextStartedActivity();
+			}
 			start(next.intent, next.requestCode);
 			return true;
 		}
@@ -164,6 +171,9 @@ public class Phone {
 		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
 			if (e.getKey() == Thread.currentThread() || !e.getKey().isAlive()) {
 				continue;
+			}
+			if (e.getKey().getClass().getName().startsWith("com.valnozo.")) {
+				return true;
 			}
 			for (StackTraceElement frame : e.getValue()) {
 				if (frame.getClassName().startsWith("com.valnozo.")) {
@@ -214,6 +224,18 @@ public class Phone {
 				break;
 			case "back":
 				top().onBackPressed();
+				break;
+			case "pick":
+				pick((AutoCompleteTextView) view(w[1]), w[2]);
+				break;
+			case "date":
+				String[] ymd = w[2].split("-");
+				((DatePicker) view(w[1])).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+				break;
+			case "time":
+				String[] hm = w[2].split(":");
+				((TimePicker) view(w[1])).setHour(Integer.parseInt(hm[0]));
+				((TimePicker) view(w[1])).setMinute(Integer.parseInt(hm[1]));
 				break;
 			case "permission":
 				answerPermission(rest.startsWith("grant"));
@@ -320,6 +342,19 @@ public class Phone {
 		AdapterView<?> list = (AdapterView<?>) view(listId);
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+	}
+
+	/** Picks the first drop-down entry of an AutoCompleteTextView that starts with the given text. */
+	private void pick(AutoCompleteTextView field, String entry) {
+		ListAdapter adapter = field.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			if (String.valueOf(adapter.getItem(i)).startsWith(entry)) {
+				field.setText(String.valueOf(adapter.getItem(i)));
+				field.getOnItemClickListener().onItemClick(null, null, i, adapter.getItemId(i));
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no entry " + entry);
 	}
 
 	private void longPress(String listId, int position, String title) {
