@@ -25,7 +25,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Checkable;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ListAdapter;
+import android.widget.Filterable;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -344,17 +344,34 @@ public class Phone {
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 	}
 
+	/** The drop-down entries of an AutoCompleteTextView once its adapter is filtered by the field's text. */
+	private List<String> entries(AutoCompleteTextView field) {
+		final boolean[] filtered = {field.getAdapter() == null};
+		if (!filtered[0]) {
+			((Filterable) field.getAdapter()).getFilter().filter(field.getText(), count -> filtered[0] = true);
+		}
+		for (int i = 0; i < 400 && !filtered[0]; i++) {
+			sleep(5);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		List<String> entries = new ArrayList<>();
+		for (int i = 0; field.getAdapter() != null && i < field.getAdapter().getCount(); i++) {
+			entries.add(String.valueOf(field.getAdapter().getItem(i)));
+		}
+		return entries;
+	}
+
 	/** Picks the first drop-down entry of an AutoCompleteTextView that starts with the given text. */
 	private void pick(AutoCompleteTextView field, String entry) {
-		ListAdapter adapter = field.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			if (String.valueOf(adapter.getItem(i)).startsWith(entry)) {
-				field.setText(String.valueOf(adapter.getItem(i)));
-				field.getOnItemClickListener().onItemClick(null, null, i, adapter.getItemId(i));
+		List<String> entries = entries(field);
+		for (int i = 0; i < entries.size(); i++) {
+			if (entries.get(i).startsWith(entry)) {
+				field.setText(entries.get(i));
+				field.getOnItemClickListener().onItemClick(null, null, i, field.getAdapter().getItemId(i));
 				return;
 			}
 		}
-		throw new IllegalArgumentException("no entry " + entry);
+		throw new IllegalArgumentException("no entry " + entry + " in " + entries);
 	}
 
 	private void longPress(String listId, int position, String title) {
@@ -503,6 +520,11 @@ public class Phone {
 				sb.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
 			}
 			out.println(sb);
+		}
+		if (v instanceof AutoCompleteTextView && v.isFocused() && ((AutoCompleteTextView) v).enoughToFilter()) {
+			for (String entry : entries((AutoCompleteTextView) v)) {
+				out.println(indent + "  entry: " + entry);
+			}
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
