@@ -3,9 +3,12 @@ package stubdevice;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -68,10 +71,13 @@ public class Phone {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> external = new ArrayList<>();
 	private int toastsSeen;
+	private int notificationsSeen;
+	private boolean away;
 	private Dialog lastDialog;
 
 	public Phone(PrintStream out) {
 		this.out = out;
+		Robolectric.setupContentProvider(ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
 	}
 
 	/** Starts the app through the manifest's launcher intent. */
@@ -111,7 +117,7 @@ public class Phone {
 
 	/** Runs the main looper until the app's threads and messages are done, then follows the stack. */
 	public void settle() {
-		for (int round = 0; round < 400; round++) {
+		for (int round = 0; round < 2400; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (appThreadsBusy()) {
 				sleep(25);
@@ -119,7 +125,7 @@ public class Phone {
 			}
 			if (!followStack()) {
 				shadowOf(Looper.getMainLooper()).idle();
-				if (!appThreadsBusy()) {
+				if (!appThreadsBusy() && !followStack()) {
 					return;
 				}
 			}
@@ -134,6 +140,9 @@ public class Phone {
 		ShadowActivity shadow = shadowOf(top);
 		ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
 		if (next != null) {
+			if (shadowOf(app).peekNextStartedActivity() == next.intent) {
+				shadowOf(app).getNextStartedActivity();
+			}
 			start(next.intent, next.requestCode);
 			return true;
 		}
@@ -164,6 +173,9 @@ public class Phone {
 		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
 			if (e.getKey() == Thread.currentThread() || !e.getKey().isAlive()) {
 				continue;
+			}
+			if (e.getKey().getClass().getName().startsWith("com.valnozo.")) {
+				return true;
 			}
 			for (StackTraceElement frame : e.getValue()) {
 				if (frame.getClassName().startsWith("com.valnozo.")) {
@@ -224,6 +236,15 @@ public class Phone {
 			case "push":
 				push(rest);
 				break;
+			case "home":
+				stack.get(stack.size() - 1).controller.pause().stop();
+				away = true;
+				break;
+			case "notification":
+				away = false;
+				List<Notification> shown = notifications();
+				shown.get(shown.size() - 1).contentIntent.send();
+				break;
 			case "screenshot":
 				settle();
 				screenshot(rest);
@@ -261,7 +282,7 @@ public class Phone {
 		if (!v.isShown()) {
 			return null;
 		}
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText().toString().trim())) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {
@@ -312,6 +333,13 @@ public class Phone {
 		View b = dialogRoot() == null ? null : byText(dialogRoot(), which);
 		if (b == null) {
 			throw new IllegalArgumentException("no dialog button " + which);
+		}
+		for (int i = 0; b instanceof AdapterView && i < ((AdapterView<?>) b).getChildCount(); i++) {
+			AdapterView<?> list = (AdapterView<?>) b;
+			if (byText(list.getChildAt(i), which) != null) {
+				list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(list.getFirstVisiblePosition() + i));
+				return;
+			}
 		}
 		b.performClick();
 	}
@@ -400,7 +428,7 @@ public class Phone {
 		}
 	}
 
-	/** Delivers a push message (key=value pairs) to the app's push service. */
+	/** Delivers a push message (key=value pairs) to the app's push service; the running tasks tell it whether it is in front (not after "home"). */
 	public void push(String pairs) {
 		Map<String, String> data = new HashMap<>();
 		for (String pair : pairs.split("\\s+(?=\\w+=)")) {
@@ -409,8 +437,25 @@ public class Phone {
 				data.put(pair.substring(0, eq), pair.substring(eq + 1));
 			}
 		}
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = away || top() == null ? new ComponentName("com.android.launcher", "com.android.launcher.Launcher") : top().getComponentName();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
 		ManticGcmListenerService service = Robolectric.buildService(ManticGcmListenerService.class).create().get();
 		service.onMessageReceived(new RemoteMessage("stand-in-push", data));
+	}
+
+	/** The app's notifications in the order posted, those on a channel that does not exist left out (as Android 8+ does). */
+	public List<Notification> notifications() {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<android.service.notification.StatusBarNotification> posted = new ArrayList<>(List.of(nm.getActiveNotifications()));
+		posted.sort((a, b) -> a.getId() - b.getId());
+		List<Notification> shown = new ArrayList<>();
+		for (android.service.notification.StatusBarNotification n : posted) {
+			if (nm.getNotificationChannel(n.getNotification().getChannelId()) != null) {
+				shown.add(n.getNotification());
+			}
+		}
+		return shown;
 	}
 
 	public void screenshot(String file) throws Exception {
@@ -442,6 +487,12 @@ public class Phone {
 			out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		}
 		toastsSeen = toasts.size();
+		List<Notification> notes = notifications();
+		for (int i = notificationsSeen; i < notes.size(); i++) {
+			Notification n = notes.get(i);
+			out.println("notification [" + n.getChannelId() + "] " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+		}
+		notificationsSeen = notes.size();
 		Dialog d = dialog();
 		if (d != null) {
 			out.println("dialog:");

@@ -310,7 +310,8 @@ class AppApi {
 		return StubServer.ok().put("metadata", new JSONObject().put("success", true).put("edited", id >= 0).put("tripId", t.getLong("id")));
 	}
 
-	/** Memo form POST (a=103): memoId -1 creates, otherwise edits (old text goes to previous) or delete=true removes. */
+	/** Memo form POST (a=103): memoId -1 creates, otherwise edits (old text goes to previous) or delete=true removes. No "errors" key on
+	 * success: the app reads any errors value, even an empty array, as an error. */
 	JSONObject memo(Map<String, String> f) throws Exception {
 		JSONObject m = caller(f), t = trip(f);
 		if (m == null || t == null || !(isOwner(t, m) || t.optLong("bookerId", -1) == m.getLong("id"))) {
@@ -319,7 +320,7 @@ class AppApi {
 		JSONObject memo = t.optJSONObject("memo");
 		if ("true".equals(f.get("delete"))) {
 			t.remove("memo");
-			return StubServer.ok().put("message", memo == null ? "There was no memo." : "The memo has been deleted.");
+			return new JSONObject().put("message", memo == null ? "There was no memo." : "The memo has been deleted.");
 		}
 		if (memo == null || f.getOrDefault("memoId", "-1").equals("-1")) {
 			memo = new JSONObject().put("id", s.nextId());
@@ -329,7 +330,7 @@ class AppApi {
 			memo.put("previous", memo.has("previous") ? old + "\n" + memo.getString("previous") : old);
 		}
 		memo.put("content", f.getOrDefault("content", "")).put("createdById", m.getLong("id")).put("createdBy", trips.name(m.get("id"))).put("lastEdited", s.now());
-		return StubServer.ok().put("message", "The memo has been saved.");
+		return new JSONObject().put("message", "The memo has been saved.");
 	}
 
 	JSONObject invoiceMail(JSONObject b) throws Exception {
@@ -510,7 +511,6 @@ class AppApi {
 	private JSONObject feedback(Map<String, String> q) throws Exception {
 		JSONObject m = caller(q);
 		long id = s.nextId();
-		// fe is the e-mail and fd the details text by their names; the app's caller passes them the other way round.
 		s.feedback.add(new JSONObject().put("id", id).put("memberId", m == null ? -1 : m.getLong("id")).put("tripId", Trips.parseInt(q.get("t"), -1))
 				.put("name", q.getOrDefault("fn", "")).put("email", q.getOrDefault("fe", "")).put("details", q.getOrDefault("fd", "")));
 		return StubServer.ok().put("id", "FB" + id);

@@ -157,7 +157,7 @@ public class ActivityFeedback extends ManticActivity {
                 startProgress(TAG);
                 // Field text is read at tap time, so edits made while the request runs are not
                 // sent.
-                DataManagerLeaveFeedback dataManager = new DataManagerLeaveFeedback(ActivityFeedback.this, handler, getApplicationContext(), nameField.getText().toString(), emailField.getText().toString(), detailsField.getText().toString());
+                DataManagerLeaveFeedback dataManager = new DataManagerLeaveFeedback(ActivityFeedback.this, handler, getApplicationContext(), nameField.getText().toString(), detailsField.getText().toString(), emailField.getText().toString());
                 dataManager.start();
             } else {
                 // stopProgress runs here even though no progress was started on this path.

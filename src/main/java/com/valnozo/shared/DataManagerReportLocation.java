@@ -131,10 +131,6 @@ public class DataManagerReportLocation extends DataManager {
 					}
 				}
 				else if (Utils.getBoolFromJSON(returnedObject, "status", false)) {
-					// The whole response object is stored as currency JSON before the success code
-					// is sent.
-					AppController.sharedInstance().setCurrencyJSON(returnedObject);
-					
 					handler.sendEmptyMessage(1);
 					return;
 				}

@@ -1953,7 +1953,7 @@ public class ActivityTripSummary extends ManticActivity {
 					
 					tiles = null;
 					try {
-						tiles = json.getJSONArray("tiles");
+						tiles = new JSONArray(json.getJSONArray("tiles").toString());
 					} catch (JSONException ex) {
 						
 					}
@@ -1975,6 +1975,7 @@ public class ActivityTripSummary extends ManticActivity {
 										tiles.put(memoJSON);
 									} else {
 										try {
+											for (int k = tiles.length(); k > 0; k--) tiles.put(k, tiles.get(k - 1));
 											tiles.put(0, memoJSON);
 										} catch (JSONException ex) {
 											
@@ -2211,7 +2212,7 @@ public class ActivityTripSummary extends ManticActivity {
 									
 									tiles = null;
 									try {
-										tiles = segment.getJSONArray("tiles");
+										tiles = new JSONArray(segment.getJSONArray("tiles").toString());
 									} catch (JSONException ex) { }
 									if (tiles != null) {
 										// The memo joins only the tiles of the current segment.
@@ -2231,6 +2232,7 @@ public class ActivityTripSummary extends ManticActivity {
 														tiles.put(memoJSON);
 													} else {
 														try {
+															for (int k = tiles.length(); k > 0; k--) tiles.put(k, tiles.get(k - 1));
 															tiles.put(0, memoJSON);
 														} catch (JSONException ex) {
 															ex.printStackTrace();
