@@ -24,9 +24,13 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.Checkable;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -227,6 +231,18 @@ public class Phone {
 			case "back":
 				top().onBackPressed();
 				break;
+			case "pick":
+				pick((AutoCompleteTextView) view(w[1]), w[2]);
+				break;
+			case "date":
+				String[] ymd = w[2].split("-");
+				((DatePicker) view(w[1])).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+				break;
+			case "time":
+				String[] hm = w[2].split(":");
+				((TimePicker) view(w[1])).setHour(Integer.parseInt(hm[0]));
+				((TimePicker) view(w[1])).setMinute(Integer.parseInt(hm[1]));
+				break;
 			case "permission":
 				answerPermission(rest.startsWith("grant"));
 				break;
@@ -348,6 +364,36 @@ public class Phone {
 		AdapterView<?> list = (AdapterView<?>) view(listId);
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+	}
+
+	/** The drop-down entries of an AutoCompleteTextView once its adapter is filtered by the field's text. */
+	private List<String> entries(AutoCompleteTextView field) {
+		final boolean[] filtered = {field.getAdapter() == null};
+		if (!filtered[0]) {
+			((Filterable) field.getAdapter()).getFilter().filter(field.getText(), count -> filtered[0] = true);
+		}
+		for (int i = 0; i < 400 && !filtered[0]; i++) {
+			sleep(5);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		List<String> entries = new ArrayList<>();
+		for (int i = 0; field.getAdapter() != null && i < field.getAdapter().getCount(); i++) {
+			entries.add(String.valueOf(field.getAdapter().getItem(i)));
+		}
+		return entries;
+	}
+
+	/** Picks the first drop-down entry of an AutoCompleteTextView that starts with the given text. */
+	private void pick(AutoCompleteTextView field, String entry) {
+		List<String> entries = entries(field);
+		for (int i = 0; i < entries.size(); i++) {
+			if (entries.get(i).startsWith(entry)) {
+				field.setText(entries.get(i));
+				field.getOnItemClickListener().onItemClick(null, null, i, field.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no entry " + entry + " in " + entries);
 	}
 
 	private void longPress(String listId, int position, String title) {
@@ -519,6 +565,11 @@ public class Phone {
 				sb.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
 			}
 			out.println(sb);
+		}
+		if (v instanceof AutoCompleteTextView && v.isFocused() && ((AutoCompleteTextView) v).enoughToFilter()) {
+			for (String entry : entries((AutoCompleteTextView) v)) {
+				out.println(indent + "  entry: " + entry);
+			}
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
