@@ -78,7 +78,17 @@ public class StubServer {
 	private StubServer(int port) throws Exception {
 		socket = new ServerSocket();
 		socket.setReuseAddress(true);
-		socket.bind(new InetSocketAddress(InetAddress.getByName("localhost"), port));
+		// a previous server's socket is released once its accept thread wakes: retry for a moment
+		for (int tries = 0; !socket.isBound(); tries++) {
+			try {
+				socket.bind(new InetSocketAddress(InetAddress.getByName("localhost"), port));
+			} catch (java.net.BindException e) {
+				if (tries == 50) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
 		base = "http://localhost:" + socket.getLocalPort();
 		dir = new File(System.getProperty("stubserver.dir", "stubs/server"));
 		String text = new String(Files.readAllBytes(new File(dir, "data.json").toPath()), StandardCharsets.UTF_8);
