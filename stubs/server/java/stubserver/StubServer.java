@@ -76,19 +76,7 @@ public class StubServer {
 	}
 
 	private StubServer(int port) throws Exception {
-		socket = new ServerSocket();
-		socket.setReuseAddress(true);
-		// a previous server's socket is released once its accept thread wakes: retry for a moment
-		for (int tries = 0; !socket.isBound(); tries++) {
-			try {
-				socket.bind(new InetSocketAddress(InetAddress.getByName("localhost"), port));
-			} catch (java.net.BindException e) {
-				if (tries == 50) {
-					throw e;
-				}
-				Thread.sleep(100);
-			}
-		}
+		socket = listen(port);
 		base = "http://localhost:" + socket.getLocalPort();
 		dir = new File(System.getProperty("stubserver.dir", "stubs/server"));
 		String text = new String(Files.readAllBytes(new File(dir, "data.json").toPath()), StandardCharsets.UTF_8);
@@ -98,6 +86,24 @@ public class StubServer {
 		Thread t = new Thread(this::acceptLoop, "stub-server");
 		t.setDaemon(true);
 		t.start();
+	}
+
+	/** A previous server's port is released once its accept thread wakes: retry for a moment. */
+	private static ServerSocket listen(int port) throws Exception {
+		for (int tries = 0; ; tries++) {
+			ServerSocket s = new ServerSocket();
+			s.setReuseAddress(true);
+			try {
+				s.bind(new InetSocketAddress(InetAddress.getByName("localhost"), port));
+				return s;
+			} catch (java.net.BindException e) {
+				s.close();
+				if (tries == 50) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	public static void main(String[] args) throws Exception {
