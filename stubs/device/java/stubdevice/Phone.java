@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.google.firebase.messaging.RemoteMessage;
 import com.valnozo.shared.ManticGcmListenerService;
 
@@ -72,6 +73,7 @@ public class Phone {
 
 	public Phone(PrintStream out) {
 		this.out = out;
+		Robolectric.setupContentProvider(CalendarProvider.class, android.provider.CalendarContract.AUTHORITY);
 	}
 
 	/** Starts the app through the manifest's launcher intent. */
@@ -111,7 +113,7 @@ public class Phone {
 
 	/** Runs the main looper until the app's threads and messages are done, then follows the stack. */
 	public void settle() {
-		for (int round = 0; round < 400; round++) {
+		for (int round = 0; round < 2400; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (appThreadsBusy()) {
 				sleep(25);
@@ -119,7 +121,7 @@ public class Phone {
 			}
 			if (!followStack()) {
 				shadowOf(Looper.getMainLooper()).idle();
-				if (!appThreadsBusy()) {
+				if (!appThreadsBusy() && !followStack()) {
 					return;
 				}
 			}
@@ -134,6 +136,9 @@ public class Phone {
 		ShadowActivity shadow = shadowOf(top);
 		ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
 		if (next != null) {
+			if (shadowOf(app).peekNextStartedActivity() == next.intent) {
+				shadowOf(app).getNextStartedActivity();
+			}
 			start(next.intent, next.requestCode);
 			return true;
 		}
@@ -164,6 +169,9 @@ public class Phone {
 		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
 			if (e.getKey() == Thread.currentThread() || !e.getKey().isAlive()) {
 				continue;
+			}
+			if (e.getKey().getClass().getName().startsWith("com.valnozo.")) {
+				return true;
 			}
 			for (StackTraceElement frame : e.getValue()) {
 				if (frame.getClassName().startsWith("com.valnozo.")) {
@@ -357,17 +365,28 @@ public class Phone {
 
 	private void optionsMenu(String titleOrId) {
 		Activity a = top();
-		RoboMenu menu = new RoboMenu(a);
+		Menu menu = new MenuBuilder(a);
 		a.onCreateOptionsMenu(menu);
 		a.onPrepareOptionsMenu(menu);
+		MenuItem item = menuItem(menu, titleOrId);
+		if (item == null) {
+			throw new IllegalArgumentException("no menu item " + titleOrId);
+		}
+		a.onOptionsItemSelected(item);
+	}
+
+	/** The item with this title or id name, in the menu or its submenus. */
+	private MenuItem menuItem(Menu menu, String titleOrId) {
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
+			MenuItem sub = item.hasSubMenu() ? menuItem(item.getSubMenu(), titleOrId) : null;
 			if (titleOrId.contentEquals(item.getTitle()) || (item.getItemId() != 0 && item.getItemId() == id(titleOrId))) {
-				a.onOptionsItemSelected(item);
-				return;
+				return item;
+			} else if (sub != null) {
+				return sub;
 			}
 		}
-		throw new IllegalArgumentException("no menu item " + titleOrId);
+		return null;
 	}
 
 	private void answerPermission(boolean grant) {

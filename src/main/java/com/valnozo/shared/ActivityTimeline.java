@@ -172,7 +172,7 @@ public class ActivityTimeline extends ManticActivity {
         // Request code 103 must match the case in onRequestPermissionsResult. Until the answer
         // arrives, rows are built without calendar lookups.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_CALENDAR}, 103);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR}, 103);
         } else {
             hasCalendarPermission = true;
         }
@@ -343,8 +343,7 @@ public class ActivityTimeline extends ManticActivity {
                     String presentableType = AppStrings.presentablenameForItineraryItemType(type, getApplicationContext());
                     myIntent.putExtra("title", Utils.toSentenceCase(presentableType));
 
-                    Utils.buildItineraryItemHTML(foundSegment, theme, Utils.toSentenceCase(presentableType));
-                    myIntent.putExtra("html", "");
+                    myIntent.putExtra("html", Utils.buildItineraryItemHTML(foundSegment, theme, Utils.toSentenceCase(presentableType)));
 
                     Double latitude = null;
                     Double longitude = null;
