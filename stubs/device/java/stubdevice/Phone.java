@@ -326,13 +326,22 @@ public class Phone {
 
 	private void tapRow(String listId, int position) {
 		AdapterView<?> list = (AdapterView<?>) view(listId);
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		View row = rowView(list, position);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+	}
+
+	/** The row's view; an off-screen row is scrolled to first, as a user would. */
+	private View rowView(AdapterView<?> list, int position) {
+		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+			list.setSelection(position);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	private void longPress(String listId, int position, String title) {
 		final AdapterView<?> list = (AdapterView<?>) view(listId);
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		View row = rowView(list, position);
 		final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row, position, list.getItemIdAtPosition(position));
 		final RoboMenu items = new RoboMenu(app);
 		final List<MenuItem> added = new ArrayList<>();

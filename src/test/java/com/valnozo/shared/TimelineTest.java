@@ -71,8 +71,8 @@ public class TimelineTest extends AppTest {
 		assertEquals("Need a taxi to Kings Cross?", rows().get(2));
 		assertEquals(ActivityHTML.class, act("row listView 1").getClass());
 		assertTrue(page().contains("The Strand Palace"));
-		assertEquals(ActivityFlight.class, act("back", "row listView 0").getClass());
-		assertEquals("British Airways", text("carrierLabel"));
+		assertEquals(ActivityFlight.class, act("back", "row listView 6").getClass());
+		assertEquals("Air France", text("carrierLabel"));
 		assertEquals(ActivityTimeline.class, act("back").getClass());
 	}
 
@@ -141,6 +141,8 @@ public class TimelineTest extends AppTest {
 		assertEquals(48.8553, pin.latitude, 1e-6);
 		assertEquals(2.3594, pin.longitude, 1e-6);
 		assertEquals(ActivityTripSummary.class, act("back", "back").getClass());
+		assertEquals(ActivityHTML.class, act("tap The Strand Palace").getClass());
+		assertEquals(ActivityTripSummary.class, act("back").getClass());
 	}
 
 	@Test
