@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.google.firebase.messaging.RemoteMessage;
 import com.valnozo.shared.ManticGcmListenerService;
 
@@ -82,6 +83,7 @@ public class Phone {
 	public Phone(PrintStream out) {
 		this.out = out;
 		Robolectric.setupContentProvider(ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(CalendarProvider.class, android.provider.CalendarContract.AUTHORITY);
 	}
 
 	/** Starts the app through the manifest's launcher intent. */
@@ -362,7 +364,7 @@ public class Phone {
 
 	private void tapRow(String listId, int position) {
 		AdapterView<?> list = (AdapterView<?>) view(listId);
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		View row = rowView(list, position);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 	}
 
@@ -396,9 +398,18 @@ public class Phone {
 		throw new IllegalArgumentException("no entry " + entry + " in " + entries);
 	}
 
+	/** The row's view; an off-screen row is scrolled to first, as a user would. */
+	private View rowView(AdapterView<?> list, int position) {
+		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+			list.setSelection(position);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
 	private void longPress(String listId, int position, String title) {
 		final AdapterView<?> list = (AdapterView<?>) view(listId);
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		View row = rowView(list, position);
 		final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row, position, list.getItemIdAtPosition(position));
 		final RoboMenu items = new RoboMenu(app);
 		final List<MenuItem> added = new ArrayList<>();
@@ -431,17 +442,28 @@ public class Phone {
 
 	private void optionsMenu(String titleOrId) {
 		Activity a = top();
-		RoboMenu menu = new RoboMenu(a);
+		Menu menu = new MenuBuilder(a);
 		a.onCreateOptionsMenu(menu);
 		a.onPrepareOptionsMenu(menu);
+		MenuItem item = menuItem(menu, titleOrId);
+		if (item == null) {
+			throw new IllegalArgumentException("no menu item " + titleOrId);
+		}
+		a.onOptionsItemSelected(item);
+	}
+
+	/** The item with this title or id name, in the menu or its submenus. */
+	private MenuItem menuItem(Menu menu, String titleOrId) {
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
+			MenuItem sub = item.hasSubMenu() ? menuItem(item.getSubMenu(), titleOrId) : null;
 			if (titleOrId.contentEquals(item.getTitle()) || (item.getItemId() != 0 && item.getItemId() == id(titleOrId))) {
-				a.onOptionsItemSelected(item);
-				return;
+				return item;
+			} else if (sub != null) {
+				return sub;
 			}
 		}
-		throw new IllegalArgumentException("no menu item " + titleOrId);
+		return null;
 	}
 
 	private void answerPermission(boolean grant) {
