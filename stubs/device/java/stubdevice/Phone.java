@@ -24,6 +24,9 @@ import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.TimePicker;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -111,7 +115,7 @@ public class Phone {
 
 	/** Runs the main looper until the app's threads and messages are done, then follows the stack. */
 	public void settle() {
-		for (int round = 0; round < 400; round++) {
+		for (int round = 0; round < 2400; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (appThreadsBusy()) {
 				sleep(25);
@@ -119,7 +123,7 @@ public class Phone {
 			}
 			if (!followStack()) {
 				shadowOf(Looper.getMainLooper()).idle();
-				if (!appThreadsBusy()) {
+				if (!appThreadsBusy() && !followStack()) {
 					return;
 				}
 			}
@@ -134,6 +138,7 @@ public class Phone {
 		ShadowActivity shadow = shadowOf(top);
 		ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
 		if (next != null) {
+			shadowOf(app).getNextStartedActivity();
 			start(next.intent, next.requestCode);
 			return true;
 		}
@@ -164,6 +169,9 @@ public class Phone {
 		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
 			if (e.getKey() == Thread.currentThread() || !e.getKey().isAlive()) {
 				continue;
+			}
+			if (e.getKey().getClass().getName().startsWith("com.valnozo.")) {
+				return true;
 			}
 			for (StackTraceElement frame : e.getValue()) {
 				if (frame.getClassName().startsWith("com.valnozo.")) {
@@ -223,6 +231,12 @@ public class Phone {
 				break;
 			case "push":
 				push(rest);
+				break;
+			case "time":
+				setTime(w[1], w[2]);
+				break;
+			case "pull":
+				pull(w[1]);
 				break;
 			case "screenshot":
 				settle();
@@ -487,5 +501,19 @@ public class Phone {
 		} catch (RuntimeException e) {
 			return null;
 		}
+	}
+
+	/** Turns a TimePicker's wheels to HH:mm. */
+	private void setTime(String pickerId, String hhmm) {
+		TimePicker picker = (TimePicker) view(pickerId);
+		picker.setHour(Integer.parseInt(hhmm.substring(0, hhmm.indexOf(':'))));
+		picker.setMinute(Integer.parseInt(hhmm.substring(hhmm.indexOf(':') + 1)));
+	}
+
+	/** Pulls a SwipeRefreshLayout down far enough to refresh: its listener runs. */
+	private void pull(String layoutId) throws Exception {
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(view(layoutId))).onRefresh();
 	}
 }

@@ -169,7 +169,7 @@ class Rail {
 				long t = call.getLong("time") + svc.optLong("delayMin") * 60000;
 				if (call.getString("crs").equals(st.getString("crs")) && (departures ? i < calls.size() - 1 : i > 0) && t > now - 15 * 60000 && t < now + 4 * 3600000) {
 					JSONObject row = new JSONObject().put("serviceID", svc.getString("serviceID")).put("operator", svc.optString("operator"))
-							.put("platform", call.optString("platform", svc.optString("platform"))).put("delayReason", reason(svc, "delayReason"))
+							.put("platform", call.has("platform") ? call.opt("platform") : svc.opt("platform")).put("delayReason", reason(svc, "delayReason"))
 							.put("isCancelled", svc.optBoolean("isCancelled")).put("cancelReason", reason(svc, "cancelReason"))
 							.put("destination", new JSONArray().put(place(calls.get(calls.size() - 1)))).put("origin", new JSONArray().put(place(calls.get(0))))
 							.put(departures ? "std" : "sta", time(call.getLong("time"))).put(departures ? "etd" : "eta", expected(svc, call));
@@ -209,7 +209,7 @@ class Rail {
 				}
 				JSONObject origin = calls.get(from);
 				JSONObject details = place(origin).put("generatedAt", s.fmt(now, "yyyy-MM-dd'T'HH:mm:ssXXX")).put("serviceType", "train")
-						.put("operator", svc.optString("operator")).put("platform", origin.optString("platform", svc.optString("platform")))
+						.put("operator", svc.optString("operator")).put("platform", origin.has("platform") ? origin.opt("platform") : svc.opt("platform"))
 						.put("isCancelled", svc.optBoolean("isCancelled")).put("cancelReason", reason(svc, "cancelReason")).put("delayReason", reason(svc, "delayReason"))
 						.put("adhocAlerts", new JSONArray()).put("subsequentCallingPoints", points);
 				return new JSONObject().put("serviceID", svc.getString("serviceID")).put("std", std).put("etd", expected(svc, origin))

@@ -179,7 +179,7 @@ public class ActivityDarwinDepartureArrival extends ManticActivity {
 
 						//get the value of a json attribute
 						destList.add(destination.getString("locationName"));
-						if(departuresObj.getString("platform") != "null"){
+						if(!departuresObj.getString("platform").equals("null")){
 							departurePlatform.add(departuresObj.getString("platform"));
 						} else {
 							departurePlatform.add("TBC");
@@ -257,7 +257,7 @@ public class ActivityDarwinDepartureArrival extends ManticActivity {
 
 						//get the value of a json attribute
 						origList.add(origin.getString("locationName"));
-						if(arrivalsObj.getString("platform") != "null"){
+						if(!arrivalsObj.getString("platform").equals("null")){
 						arrivalPlatform.add(arrivalsObj.getString("platform"));
 						} else {
 						arrivalPlatform.add("TBC");

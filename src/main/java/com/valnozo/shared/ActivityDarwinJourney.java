@@ -3,6 +3,8 @@ package com.valnozo.shared;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,6 +16,7 @@ import android.widget.Toast;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.valnozo.shared2.AppController;
+import com.valnozo.shared2.Enums;
 import com.valnozo.shared2.ManticActivity;
 
 import java.text.DateFormat;
@@ -75,7 +78,7 @@ public class ActivityDarwinJourney extends ManticActivity
     int goodTimeToSearch = 1;
 
     /**
-     * This is set once the destination is reached in insertData and is not cleared in this class.
+     * This is set once the destination is reached in insertData. A refresh clears it with the lists.
      */
     Boolean haveFoundTrain = false;
 
@@ -276,12 +279,17 @@ public class ActivityDarwinJourney extends ManticActivity
 
         llAddToItinerary.setVisibility(View.GONE);
 
-        // Only the exact string "1" shows the add control. A missing extra leaves it hidden.
+        // Only the exact string "1" (a chosen return service) adds this service to the itinerary.
+        // Otherwise the control plans a return train.
         if (addToItinerary != null && addToItinerary.equals("1"))
         {
             llAddToItinerary.setVisibility(View.VISIBLE);
             ivAdd.setOnClickListener(ivAddListener);
             llAddToItinerary.setOnClickListener(ivAddListener);
+        } else
+        {
+            llAddToItinerary.setVisibility(View.VISIBLE);
+            llAddToItinerary.setOnClickListener(buttonListener);
         }
 
 
@@ -293,7 +301,13 @@ public class ActivityDarwinJourney extends ManticActivity
             @Override
             public void onRefresh()
             {
+                haveFoundTrain = false;
+                stationList.clear();
+                stationCRSList.clear();
+                statusList.clear();
+                arrTimeList.clear();
                 insertData();
+                configureElements(true);
                 // The spinner is cleared as soon as insertData returns.
                 pullToRefresh.setRefreshing(false);
             }
@@ -339,7 +353,7 @@ public class ActivityDarwinJourney extends ManticActivity
         try
         {
             darwinSearchDate = sdf.parse(journeyDate);
-        } catch (ParseException e)
+        } catch (Exception e)
         {
         }
 
@@ -695,7 +709,7 @@ public class ActivityDarwinJourney extends ManticActivity
     {
         String jd = journeyDate;
 
-        if (journeyDate != "")
+        if (!journeyDate.equals(""))
         {
             jd = "Dur: n/a";
 
@@ -744,7 +758,7 @@ public class ActivityDarwinJourney extends ManticActivity
     {
         String duration = "n/a";
 
-        if (toTime != "" && fromTime != "")
+        if (!toTime.equals("") && !fromTime.equals(""))
         {
             String[] from = fromTime.split(":");
             String[] to = toTime.split(":");
@@ -792,28 +806,12 @@ public class ActivityDarwinJourney extends ManticActivity
     {
         public void onClick(View v)
         {
-            Long aTripID = AppController.sharedInstance().tripID();
-            json = AppController.sharedInstance().tripJSON(aTripID, false);
-
-            try
-            {
-                JSONObject tripItem = new JSONObject();
-                tripItem.put("name", "tester");
-                tripItem.put("reference", "tester");
-                tripItem.put("to", "tester");
-                tripItem.put("from", "tester");
-                tripItem.put("details", "tester");
-                tripItem.put("startDateServer", "tester");
-                tripItem.put("endDateServer", "tester");
-                tripItem.put("cityId", "tester");
-                tripItem.put("cityIdDest", "tester");
-                tripItem.put("type", "TrainEvolvi");
-            } catch (JSONException e)
-            {
-                e.printStackTrace();
-                AppStrings.getStringResourceByName("darwin_error_loading_darwin_api", getApplicationContext());
-                Utils.displayErrorMessage(ActivityDarwinJourney.this, "");
-            }
+            Intent intent = new Intent(ActivityDarwinJourney.this, ActivityDarwinSetReturnTime.class);
+            intent.putExtra("fromCRS", getIntent().getStringExtra("toCRS"));
+            intent.putExtra("toCRS", getIntent().getStringExtra("fromCRS"));
+            intent.putExtra("fromStation", label_toStationName);
+            intent.putExtra("toStation", label_fromStationName);
+            startActivityForResult(intent, 201);
         }
     };
 
@@ -827,8 +825,8 @@ public class ActivityDarwinJourney extends ManticActivity
 
             String tripName = Utils.getStringFromJSON(json, "userTripName", "");
 
-            // This builds {tripId, tripName, items:[item]} for the current trip. A JSON failure is
-            // logged and shown as the API loading error.
+            // This builds {tripId, tripName, items:[item]} for the current trip and posts it as
+            // CreateTrip. A JSON failure is logged and shown as the API loading error.
             JSONObject wrapperObject = new JSONObject();
             JSONArray tripItems = new JSONArray();
 
@@ -839,25 +837,44 @@ public class ActivityDarwinJourney extends ManticActivity
                 wrapperObject.put("tripName", tripName);
 
 
+                // The service runs today: its first and last rows give the times.
+                String day = new SimpleDateFormat(VersionSettings.sharedInstance(getApplicationContext()).getDateFormatForSendingDatesToServer() + "_").format(new Date());
                 JSONObject tripItem = new JSONObject();
-                tripItem.put("name", "tester");
-                tripItem.put("reference", "tester");
-                tripItem.put("to", "tester");
-                tripItem.put("from", "tester");
-                tripItem.put("details", "tester");
-                tripItem.put("startDateServer", "tester");
-                tripItem.put("endDateServer", "tester");
-                tripItem.put("cityId", "tester");
-                tripItem.put("cityIdDest", "tester");
-                tripItem.put("type", "TrainEvolvi");
+                tripItem.put("name", tvFromStationName.getText() + " " + label_toStationName);
+                tripItem.put("reference", getIntent().getStringExtra("ticketNumber"));
+                tripItem.put("to", label_toStationName);
+                tripItem.put("from", label_fromStationName);
+                tripItem.put("details", label_journeyDuration);
+                tripItem.put("startDateServer", day + arrTimeList.get(0));
+                tripItem.put("endDateServer", day + arrTimeList.get(arrTimeList.size() - 1));
+                tripItem.put("type", "trainEvolvi");
                 tripItems.put(tripItem);
                 wrapperObject.put("items", tripItems);
+                startProgress("ActivityDarwinJourney");
+                new DataManagerPost(wrapperObject, Enums.JSONAction.CreateTrip.rawValue(), addHandler).start();
             } catch (JSONException e)
             {
                 Utils.error(TAG, e.getMessage(), e);
                 Utils.displayErrorMessage(ActivityDarwinJourney.this, AppStrings.getStringResourceByName("darwin_error_loading_darwin_api", getApplicationContext()));
             }
 
+        }
+    };
+
+    private final Handler addHandler = new Handler()
+    {
+        @Override
+        public void handleMessage(Message msg)
+        {
+            stopProgress("ActivityDarwinJourney");
+            if (msg.what == 1)
+            {
+                AppController.sharedInstance().nullTripLastUpdated(AppController.sharedInstance().tripID(), ActivityDarwinJourney.this);
+                Utils.displayMessage(ActivityDarwinJourney.this, getString(R.string.alert_title_Success), msg.getData().getString("message"));
+            } else
+            {
+                Utils.displayCantConnectMessage(ActivityDarwinJourney.this);
+            }
         }
     };
 

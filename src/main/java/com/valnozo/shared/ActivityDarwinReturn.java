@@ -324,7 +324,7 @@ public class ActivityDarwinReturn extends ManticActivity {
 	 */
 	private String calcJourneyLength(String departTime, String arrivalTime){
 		String result = "";
-		if(arrivalTime != "" && departTime != ""){
+		if(!arrivalTime.equals("") && !departTime.equals("")){
 			
 			String[] departTimeTime = departTime.split(":");
 			String[] arrivalTimeTime = arrivalTime.split(":");

@@ -314,7 +314,7 @@ public class ActivityDarwinStationInfo extends ManticActivity {
 
                     if (joShops.getBoolean("available")) {
 
-                        if (joShops.getString("note") != "null") {
+                        if (!joShops.getString("note").equals("null")) {
                             list4.add(joShops.getString("note"));
                         }
 
@@ -334,7 +334,7 @@ public class ActivityDarwinStationInfo extends ManticActivity {
 
                     if (joToilets.getBoolean("available")) {
 
-                        if (joToilets.getString("location") != "null") {
+                        if (!joToilets.getString("location").equals("null")) {
                             listToilets.add("Location: " + joToilets.getString("location"));
                         }
 
@@ -355,7 +355,7 @@ public class ActivityDarwinStationInfo extends ManticActivity {
 
                     if (joWIFI.getBoolean("available")) {
 
-                        if (joWIFI.getString("note") != "null") {
+                        if (!joWIFI.getString("note").equals("null")) {
                             listWIFI.add(joWIFI.getString("note"));
                         }
 
@@ -378,7 +378,7 @@ public class ActivityDarwinStationInfo extends ManticActivity {
 
                 if (joFCL.getBoolean("available")) {
 
-                    if (joFCL.getString("open") != "null") {
+                    if (!joFCL.getString("open").equals("null")) {
 
                         JSONArray jsonArrayOpen = joFCL.getJSONArray("open");
 
