@@ -32,6 +32,8 @@ import android.widget.Filterable;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.google.firebase.messaging.RemoteMessage;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -262,6 +265,9 @@ public class Phone {
 				away = false;
 				List<Notification> shown = notifications();
 				shown.get(shown.size() - 1).contentIntent.send();
+				break;
+			case "pull":
+				pull(w[1]);
 				break;
 			case "screenshot":
 				settle();
@@ -611,5 +617,11 @@ public class Phone {
 		} catch (RuntimeException e) {
 			return null;
 		}
+	}
+
+	private void pull(String layoutId) throws Exception {
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(view(layoutId))).onRefresh();
 	}
 }

@@ -62,6 +62,7 @@ public class StubServer {
 	final File dir;
 	private long seq = 10000;
 	private final ServerSocket socket;
+	private final Thread acceptor;
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private final AppApi app = new AppApi(this);
 	private final Google google = new Google(this);
@@ -83,9 +84,9 @@ public class StubServer {
 		data = new JSONObject(text.replace("{base}", base).replace("{BASE}", "HTTP" + base.substring(4)));
 		zone = data.has("zone") ? ZoneId.of(data.getString("zone")) : ZoneId.systemDefault();
 		resolveTimes(data, now() / 60000 * 60000);
-		Thread t = new Thread(this::acceptLoop, "stub-server");
-		t.setDaemon(true);
-		t.start();
+		acceptor = new Thread(this::acceptLoop, "stub-server");
+		acceptor.setDaemon(true);
+		acceptor.start();
 	}
 
 	/** A previous server's port is released once its accept thread wakes: retry for a moment. */
@@ -115,7 +116,9 @@ public class StubServer {
 	public void stop() {
 		try {
 			socket.close();
-		} catch (IOException e) {
+			// the port is released once the accept thread has woken up
+			acceptor.join(5000);
+		} catch (IOException | InterruptedException e) {
 		}
 		pool.shutdownNow();
 	}
