@@ -26,6 +26,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
 import com.google.firebase.messaging.RemoteMessage;
 import com.valnozo.shared.ManticGcmListenerService;
 
@@ -111,7 +113,7 @@ public class Phone {
 
 	/** Runs the main looper until the app's threads and messages are done, then follows the stack. */
 	public void settle() {
-		for (int round = 0; round < 400; round++) {
+		for (int round = 0; round < 2400; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (appThreadsBusy()) {
 				sleep(25);
@@ -119,7 +121,7 @@ public class Phone {
 			}
 			if (!followStack()) {
 				shadowOf(Looper.getMainLooper()).idle();
-				if (!appThreadsBusy()) {
+				if (!appThreadsBusy() && !followStack()) {
 					return;
 				}
 			}
@@ -134,6 +136,9 @@ public class Phone {
 		ShadowActivity shadow = shadowOf(top);
 		ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
 		if (next != null) {
+			if (shadowOf(app).peekNextStartedActivity() == next.intent) {
+				shadowOf(app).getNextStartedActivity();
+			}
 			start(next.intent, next.requestCode);
 			return true;
 		}
@@ -165,6 +170,9 @@ public class Phone {
 			if (e.getKey() == Thread.currentThread() || !e.getKey().isAlive()) {
 				continue;
 			}
+			if (e.getKey().getClass().getName().startsWith("com.valnozo.")) {
+				return true;
+			}
 			for (StackTraceElement frame : e.getValue()) {
 				if (frame.getClassName().startsWith("com.valnozo.")) {
 					return true;
@@ -193,11 +201,22 @@ public class Phone {
 				field.setText(w.length > 2 ? w[2] : "");
 				break;
 			case "tap":
-				View target = find(rest);
+				View target = w.length == 3 && w[2].matches("\\d+") && id(w[1]) != 0 ? clickables(view(w[1]), new ArrayList<>()).get(Integer.parseInt(w[2])) : find(rest);
 				if (target == null) {
 					throw new IllegalArgumentException("no view " + rest);
 				}
 				target.performClick();
+				break;
+			case "set":
+				View control = view(w[1]);
+				if (control instanceof AdapterView) {
+					((AdapterView<?>) control).setSelection(Integer.parseInt(w[2]));
+				} else {
+					((android.widget.ProgressBar) control).setProgress(Integer.parseInt(w[2]));
+				}
+				break;
+			case "marker":
+				map().tapInfoWindow(map().markers.get(Integer.parseInt(w[1])));
 				break;
 			case "dialog":
 				dialogButton(rest);
@@ -271,6 +290,28 @@ public class Phone {
 				if (found != null) {
 					return found.isClickable() || !(g.isClickable()) ? found : g;
 				}
+			}
+		}
+		return null;
+	}
+
+	/** The clickable views inside a view, in layout order. */
+	private static List<View> clickables(View v, List<View> found) {
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View child = ((ViewGroup) v).getChildAt(i);
+			if (child.isClickable() && child.isShown()) {
+				found.add(child);
+			}
+			clickables(child, found);
+		}
+		return found;
+	}
+
+	/** The stand-in map of the activity in front, if it shows one. */
+	public GoogleMap map() {
+		for (android.app.Fragment f : top().getFragmentManager().getFragments()) {
+			if (f instanceof MapFragment) {
+				return ((MapFragment) f).getMap();
 			}
 		}
 		return null;
@@ -362,7 +403,7 @@ public class Phone {
 		a.onPrepareOptionsMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
-			if (titleOrId.contentEquals(item.getTitle()) || (item.getItemId() != 0 && item.getItemId() == id(titleOrId))) {
+			if (item.isVisible() && (titleOrId.contentEquals(item.getTitle()) || (item.getItemId() != 0 && item.getItemId() == id(titleOrId)))) {
 				a.onOptionsItemSelected(item);
 				return;
 			}
@@ -450,6 +491,13 @@ public class Phone {
 		}
 		if (a != null) {
 			print(a.getWindow().getDecorView(), d != null ? "  (behind) " : "");
+		}
+		GoogleMap map = a == null ? null : map();
+		for (int i = 0; map != null && i < map.markers.size(); i++) {
+			out.println("map marker " + i + ": " + map.markers.get(i).getTitle() + " " + map.markers.get(i).getPosition());
+		}
+		for (int i = 0; map != null && i < map.polylines.size(); i++) {
+			out.println("map line: " + map.polylines.get(i).getPoints().size() + " points");
 		}
 	}
 
