@@ -20,10 +20,15 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.Checkable;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 
 import com.google.android.gms.maps.GoogleMap;
@@ -37,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -65,15 +71,28 @@ public class Phone {
 		}
 	}
 
+	private static final java.util.concurrent.atomic.AtomicInteger TASKS = new java.util.concurrent.atomic.AtomicInteger();
 	private final List<Entry> stack = new ArrayList<>();
 	private final PrintStream out;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> external = new ArrayList<>();
 	private int toastsSeen;
+	private int fixes;
 	private Dialog lastDialog;
 
 	public Phone(PrintStream out) {
 		this.out = out;
+		// the app's AsyncTasks run on threads of their own, counted until done
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			TASKS.incrementAndGet();
+			new Thread(() -> {
+				try {
+					task.run();
+				} finally {
+					TASKS.decrementAndGet();
+				}
+			}).start();
+		});
 	}
 
 	/** Starts the app through the manifest's launcher intent. */
@@ -166,6 +185,9 @@ public class Phone {
 	}
 
 	private static boolean appThreadsBusy() {
+		if (TASKS.get() > 0) {
+			return true;
+		}
 		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
 			if (e.getKey() == Thread.currentThread() || !e.getKey().isAlive()) {
 				continue;
@@ -233,6 +255,18 @@ public class Phone {
 				break;
 			case "back":
 				top().onBackPressed();
+				break;
+			case "pick":
+				pick((AutoCompleteTextView) view(w[1]), w[2]);
+				break;
+			case "date":
+				String[] ymd = w[2].split("-");
+				((DatePicker) view(w[1])).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+				break;
+			case "time":
+				String[] hm = w[2].split(":");
+				((TimePicker) view(w[1])).setHour(Integer.parseInt(hm[0]));
+				((TimePicker) view(w[1])).setMinute(Integer.parseInt(hm[1]));
 				break;
 			case "permission":
 				answerPermission(rest.startsWith("grant"));
@@ -359,8 +393,42 @@ public class Phone {
 
 	private void tapRow(String listId, int position) {
 		AdapterView<?> list = (AdapterView<?>) view(listId);
+		// scrolled into view first, as a user would
+		for (int i = 0; i < 100 && list instanceof AbsListView && list.getChildAt(position - list.getFirstVisiblePosition()) == null; i++) {
+			((AbsListView) list).scrollListBy(position < list.getFirstVisiblePosition() ? -list.getHeight() / 2 : list.getHeight() / 2);
+		}
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+	}
+
+	/** The drop-down entries of an AutoCompleteTextView once its adapter is filtered by the field's text. */
+	private List<String> entries(AutoCompleteTextView field) {
+		final boolean[] filtered = {field.getAdapter() == null};
+		if (!filtered[0]) {
+			((Filterable) field.getAdapter()).getFilter().filter(field.getText(), count -> filtered[0] = true);
+		}
+		for (int i = 0; i < 400 && !filtered[0]; i++) {
+			sleep(5);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		List<String> entries = new ArrayList<>();
+		for (int i = 0; field.getAdapter() != null && i < field.getAdapter().getCount(); i++) {
+			entries.add(String.valueOf(field.getAdapter().getItem(i)));
+		}
+		return entries;
+	}
+
+	/** Picks the first drop-down entry of an AutoCompleteTextView that starts with the given text. */
+	private void pick(AutoCompleteTextView field, String entry) {
+		List<String> entries = entries(field);
+		for (int i = 0; i < entries.size(); i++) {
+			if (entries.get(i).startsWith(entry)) {
+				field.setText(entries.get(i));
+				field.getOnItemClickListener().onItemClick(null, null, i, field.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no entry " + entry + " in " + entries);
 	}
 
 	private void longPress(String listId, int position, String title) {
@@ -436,6 +504,8 @@ public class Phone {
 			l.setLatitude(lat);
 			l.setLongitude(lng);
 			l.setTime(System.currentTimeMillis());
+			// each fix counts as taken long after the last, so no update interval holds it back
+			l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos() + java.util.concurrent.TimeUnit.HOURS.toNanos(++fixes));
 			shadowOf(lm).setProviderEnabled(provider, true);
 			shadowOf(lm).simulateLocation(l);
 		}
@@ -516,6 +586,11 @@ public class Phone {
 				sb.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
 			}
 			out.println(sb);
+		}
+		if (v instanceof AutoCompleteTextView && v.isFocused() && ((AutoCompleteTextView) v).enoughToFilter()) {
+			for (String entry : entries((AutoCompleteTextView) v)) {
+				out.println(indent + "  entry: " + entry);
+			}
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;

@@ -56,7 +56,8 @@ public class GoogleDataProviderFetchPlacesNearCoordinate extends Thread {
 		}
 		String status = Utils.getStringFromJSON(json, "status", "");
 		if (status.equals("OK")) {
-			AppController.sharedInstance().createGooglePlaces(json, types);
+			// no types chosen: every place found, none matched to a type's pin
+			AppController.sharedInstance().createGooglePlaces(json, types != null ? types : new ArrayList<String>());
 			handler.sendEmptyMessage(1);
 		} else if (status.equals("ZERO_RESULTS")) {
 			handler.sendEmptyMessage(3);
