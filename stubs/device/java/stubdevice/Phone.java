@@ -23,6 +23,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Checkable;
@@ -36,6 +37,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 
 import com.android.internal.view.menu.MenuBuilder;
+
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
 import com.google.firebase.messaging.RemoteMessage;
 import com.valnozo.shared.ManticGcmListenerService;
 
@@ -45,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -74,6 +80,7 @@ public class Phone {
 		}
 	}
 
+	private static final java.util.concurrent.atomic.AtomicInteger TASKS = new java.util.concurrent.atomic.AtomicInteger();
 	private final List<Entry> stack = new ArrayList<>();
 	private final PrintStream out;
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -81,12 +88,24 @@ public class Phone {
 	private int toastsSeen;
 	private int notificationsSeen;
 	private boolean away;
+	private int fixes;
 	private Dialog lastDialog;
 
 	public Phone(PrintStream out) {
 		this.out = out;
 		Robolectric.setupContentProvider(ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
 		Robolectric.setupContentProvider(CalendarProvider.class, android.provider.CalendarContract.AUTHORITY);
+		// the app's AsyncTasks run on threads of their own, counted until done
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			TASKS.incrementAndGet();
+			new Thread(() -> {
+				try {
+					task.run();
+				} finally {
+					TASKS.decrementAndGet();
+				}
+			}).start();
+		});
 	}
 
 	/** Starts the app through the manifest's launcher intent. */
@@ -179,6 +198,9 @@ public class Phone {
 	}
 
 	private static boolean appThreadsBusy() {
+		if (TASKS.get() > 0) {
+			return true;
+		}
 		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
 			if (e.getKey() == Thread.currentThread() || !e.getKey().isAlive()) {
 				continue;
@@ -214,11 +236,22 @@ public class Phone {
 				field.setText(w.length > 2 ? w[2] : "");
 				break;
 			case "tap":
-				View target = find(rest);
+				View target = w.length == 3 && w[2].matches("\\d+") && id(w[1]) != 0 ? clickables(view(w[1]), new ArrayList<>()).get(Integer.parseInt(w[2])) : find(rest);
 				if (target == null) {
 					throw new IllegalArgumentException("no view " + rest);
 				}
 				target.performClick();
+				break;
+			case "set":
+				View control = view(w[1]);
+				if (control instanceof AdapterView) {
+					((AdapterView<?>) control).setSelection(Integer.parseInt(w[2]));
+				} else {
+					((android.widget.ProgressBar) control).setProgress(Integer.parseInt(w[2]));
+				}
+				break;
+			case "marker":
+				map().tapInfoWindow(map().markers.get(Integer.parseInt(w[1])));
 				break;
 			case "dialog":
 				dialogButton(rest);
@@ -316,6 +349,28 @@ public class Phone {
 				if (found != null) {
 					return found.isClickable() || !(g.isClickable()) ? found : g;
 				}
+			}
+		}
+		return null;
+	}
+
+	/** The clickable views inside a view, in layout order. */
+	private static List<View> clickables(View v, List<View> found) {
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View child = ((ViewGroup) v).getChildAt(i);
+			if (child.isClickable() && child.isShown()) {
+				found.add(child);
+			}
+			clickables(child, found);
+		}
+		return found;
+	}
+
+	/** The stand-in map of the activity in front, if it shows one. */
+	public GoogleMap map() {
+		for (android.app.Fragment f : top().getFragmentManager().getFragments()) {
+			if (f instanceof MapFragment) {
+				return ((MapFragment) f).getMap();
 			}
 		}
 		return null;
@@ -463,7 +518,7 @@ public class Phone {
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			MenuItem sub = item.hasSubMenu() ? menuItem(item.getSubMenu(), titleOrId) : null;
-			if (titleOrId.contentEquals(item.getTitle()) || (item.getItemId() != 0 && item.getItemId() == id(titleOrId))) {
+			if (item.isVisible() && (titleOrId.contentEquals(item.getTitle()) || (item.getItemId() != 0 && item.getItemId() == id(titleOrId)))) {
 				return item;
 			} else if (sub != null) {
 				return sub;
@@ -497,6 +552,8 @@ public class Phone {
 			l.setLatitude(lat);
 			l.setLongitude(lng);
 			l.setTime(System.currentTimeMillis());
+			// each fix counts as taken long after the last, so no update interval holds it back
+			l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos() + java.util.concurrent.TimeUnit.HOURS.toNanos(++fixes));
 			shadowOf(lm).setProviderEnabled(provider, true);
 			shadowOf(lm).simulateLocation(l);
 		}
@@ -575,6 +632,13 @@ public class Phone {
 		}
 		if (a != null) {
 			print(a.getWindow().getDecorView(), d != null ? "  (behind) " : "");
+		}
+		GoogleMap map = a == null ? null : map();
+		for (int i = 0; map != null && i < map.markers.size(); i++) {
+			out.println("map marker " + i + ": " + map.markers.get(i).getTitle() + " " + map.markers.get(i).getPosition());
+		}
+		for (int i = 0; map != null && i < map.polylines.size(); i++) {
+			out.println("map line: " + map.polylines.get(i).getPoints().size() + " points");
 		}
 	}
 
