@@ -247,7 +247,7 @@ public class ActivityUpdateDetails extends ManticActivity {
 			String mobile = null;
 			if (doMobile) {
 				if (mobileField.getText() != null) {
-					mobile = Utils.cleanMobileNumber(mobileField.getText().toString());
+					mobile = mobileField.getText().length() == 0 ? "" : Utils.cleanMobileNumber(mobileField.getText().toString());
 				}
 			}
 			

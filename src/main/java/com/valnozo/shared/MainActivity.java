@@ -339,12 +339,7 @@ public class MainActivity extends ManticActivity {
     public void onRestart() {
         super.onRestart();
 
-        // Coming back to this screen signs the member out, unless the app is offline. The form is
-        // then reset for a fresh sign-in.
-        if (!AppController.sharedInstance().offlineMode()) {
-            AppController.sharedInstance().signOut(this);
-        }
-
+        // The form is reset for a fresh sign-in; onActivityResult signs the member out.
         bottomLayout.setVisibility(View.GONE);
         topLayout.setVisibility(View.VISIBLE);
         refreshActivity.setVisibility(View.INVISIBLE);
@@ -549,6 +544,12 @@ public class MainActivity extends ManticActivity {
 
     @Override
     protected void onActivityResult(int arg0, int arg1, Intent data) {
+
+        // Coming back to this screen signs the member out, unless the app is offline or a 912
+        // asks to sign in again. Done here: onRestart runs first when targeting Android 11+.
+        if (arg1 != 912 && !AppController.sharedInstance().offlineMode()) {
+            AppController.sharedInstance().signOut(this);
+        }
 
         // 910 clears both fields. Offline members go back to their offline trips; the others see
         // the sign-in form.
