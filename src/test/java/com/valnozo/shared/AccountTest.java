@@ -184,9 +184,10 @@ public class AccountTest extends AppTest {
 		assertEquals(AppController.sharedInstance().getMC2dmKey(), server.pushTokens.get(1L));
 
 		act("back", "tap button0", "tap tab2", "row tripList 0");
-		assertTrue(shows("41\u00b0F"));
-		act("back", "back", "menu Menu", "dialog Settings", "tap settings_celsiusSwitch", "tap settings_forceSigninSwitch", "back", "tap button0", "tap tab2", "row tripList 0");
-		assertTrue(shows("5\u00b0C"));
+		assertTrue(shows("41\u00b0F") && shows("03:00 PM"));
+		act("back", "back", "menu Menu", "dialog Settings", "tap settings_celsiusSwitch", "tap settings_ampmSwitch", "tap settings_forceSigninSwitch",
+				"back", "tap button0", "tap tab2", "row tripList 0");
+		assertTrue(shows("5\u00b0C") && shows("15:00"));
 
 		restartApp();
 		assertEquals(MainActivity.class, phone.launch().getClass());
@@ -194,17 +195,21 @@ public class AccountTest extends AppTest {
 		act("menu Menu", "dialog Settings");
 		assertTrue(checked("settings_celsiusSwitch"));
 		assertTrue(checked("settings_forceSigninSwitch"));
+		assertFalse(checked("settings_ampmSwitch"));
 	}
 
 	@Test
 	public void offlineModeOpensSavedTripsWithoutServer() throws Exception {
 		signIn(TESS, "Travel123");
-		act("tap button0", "row tripList 0", "dialog OK", "back", "back", "menu Menu", "dialog Settings", "tap settings_offlineSwitch");
+		act("tap button2", "back", "tap button0", "row tripList 0", "dialog OK", "back", "back", "menu Menu", "dialog Settings", "tap settings_offlineSwitch");
 		server.stop();
 		restartApp();
 		assertEquals(ActivityOfflineTripList.class, phone.launch().getClass());
 		assertTrue(shows("London & Paris"));
 		assertEquals(ActivityTimeline.class, act("row listView 0").getClass());
+		assertTrue(shows("The Strand Palace"));
+		assertEquals(ActivityAgencyGuide1.class, act("back", "row listView 1").getClass());
+		assertTrue(shows("Travel policy"));
 		act("back", "menu action_settings");
 		assertTrue(checked("settings_offlineSwitch"));
 
