@@ -15,8 +15,10 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ContextMenu;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -111,7 +114,7 @@ public class Phone {
 
 	/** Runs the main looper until the app's threads and messages are done, then follows the stack. */
 	public void settle() {
-		for (int round = 0; round < 400; round++) {
+		for (int round = 0; round < 2400; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (appThreadsBusy()) {
 				sleep(25);
@@ -134,6 +137,9 @@ public class Phone {
 		ShadowActivity shadow = shadowOf(top);
 		ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
 		if (next != null) {
+			if (shadowOf(app).peekNextStartedActivity() == next.intent) {
+				shadowOf(app).getNextStartedActivity();
+			}
 			start(next.intent, next.requestCode);
 			return true;
 		}
@@ -164,6 +170,9 @@ public class Phone {
 		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
 			if (e.getKey() == Thread.currentThread() || !e.getKey().isAlive()) {
 				continue;
+			}
+			if (e.getKey().getClass().getName().startsWith("com.valnozo.")) {
+				return true;
 			}
 			for (StackTraceElement frame : e.getValue()) {
 				if (frame.getClassName().startsWith("com.valnozo.")) {
@@ -223,6 +232,12 @@ public class Phone {
 				break;
 			case "push":
 				push(rest);
+				break;
+			case "swipe":
+				swipe(view(w[1]), w[2].equals("left") ? -1 : 1);
+				break;
+			case "wait":
+				frames(Long.parseLong(w[1]));
 				break;
 			case "screenshot":
 				settle();
@@ -312,6 +327,13 @@ public class Phone {
 		View b = dialogRoot() == null ? null : byText(dialogRoot(), which);
 		if (b == null) {
 			throw new IllegalArgumentException("no dialog button " + which);
+		}
+		for (int i = 0; b instanceof AdapterView && i < ((AdapterView<?>) b).getChildCount(); i++) {
+			AdapterView<?> list = (AdapterView<?>) b;
+			if (byText(list.getChildAt(i), which) != null) {
+				list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(list.getFirstVisiblePosition() + i));
+				return;
+			}
 		}
 		b.performClick();
 	}
@@ -486,6 +508,29 @@ public class Phone {
 			return app.getPackageName().equals(app.getResources().getResourcePackageName(id)) ? app.getResources().getResourceEntryName(id) : null;
 		} catch (RuntimeException e) {
 			return null;
+		}
+	}
+
+	/** Drags a view sideways by 60% of its width in a third of a second (left: the finger moves left), then lets a second pass. */
+	private void swipe(View v, int direction) {
+		long down = SystemClock.uptimeMillis();
+		float y = v.getHeight() / 2f, x0 = v.getWidth() * (direction < 0 ? 0.8f : 0.2f), dx = v.getWidth() * 0.6f * direction;
+		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+			v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x0 + dx * i / 10, y, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x0 + dx, y, 0));
+		frames(1000);
+	}
+
+	/** Lets ms pass on the main looper, drawing the screen every 16 ms as a display would, so timers, scrolls and animations run. */
+	private void frames(long ms) {
+		View decor = top().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+		for (long t = 0; t < ms; t += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			top().getWindow().getDecorView().draw(new Canvas(bitmap));
 		}
 	}
 }

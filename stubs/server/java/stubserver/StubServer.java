@@ -194,7 +194,7 @@ public class StubServer {
 			File f = new File(new File(dir, "resources"), path.substring(RESOURCES.length()));
 			if (f.isFile()) {
 				String n = f.getName();
-				String type = n.endsWith(".html") ? "text/html; charset=utf-8" : n.endsWith(".png") ? "image/png" : n.endsWith(".json") ? "application/json" : "application/octet-stream";
+				String type = n.endsWith(".html") ? "text/html; charset=utf-8" : n.endsWith(".png") ? "image/png" : n.endsWith(".json") ? "application/json" : n.endsWith(".pdf") ? "application/pdf" : "application/octet-stream";
 				return new Object[] {200, type, Files.readAllBytes(f.toPath())};
 			}
 		}

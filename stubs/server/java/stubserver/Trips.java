@@ -307,7 +307,7 @@ class Trips {
 		for (JSONObject c : upcoming.subList(0, Math.min(3, upcoming.size()))) {
 			JSONObject w = s.find("weather", "cityId", c.get("id"));
 			if (w != null) {
-				tiles.put(new JSONObject().put("action", "WEATHER").put("title", "Weather").put("cityID", c.getLong("id")).put("cityName", c.getString("name"))
+				tiles.put(new JSONObject().put("action", "WEATHER").put("cityID", c.getLong("id")).put("cityName", c.getString("name"))
 						.put("maxC", w.getInt("maxC")).put("displayDesc", w.optString("displayDesc")).put("windDesc", w.optString("windDesc")));
 			}
 		}

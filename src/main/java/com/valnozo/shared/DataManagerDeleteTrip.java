@@ -96,8 +96,8 @@ public class DataManagerDeleteTrip extends DataManager{
 		}
 		
 		JSONObject jObject = Utils.getJSONFromUrl(sss);
-		// triedNet stays false only when a reply arrived without a true HasReachedMantic. A null
-		// reply also sets it true, so the handler gets no message in that case.
+		// triedNet stays false when no reply arrived or the reply lacks a true HasReachedMantic;
+		// the handler then gets 2.
 		boolean triedNet = false;
 		if (jObject != null) {
 			
@@ -209,8 +209,6 @@ public class DataManagerDeleteTrip extends DataManager{
 		    		}
 				} else {Utils.error(TAG, "member was nil");handler.sendEmptyMessage(3);}
 			}
-		} else {
-			triedNet = true;
 		}
 		if (!triedNet) {handler.sendEmptyMessage(2);}
 	}

@@ -118,7 +118,7 @@ public class ManticGcmListenerService extends FirebaseMessagingService {
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // FLAG_ONE_SHOT lets this pending intent be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(AppController.getContext(), 0, i, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(AppController.getContext(), 0, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         MESSAGE_NOTIFICATION_ID++;
 

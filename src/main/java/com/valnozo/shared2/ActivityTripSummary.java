@@ -3531,6 +3531,16 @@ public class ActivityTripSummary extends ManticActivity {
         return showDarwin;
     }
 
+    /** The nav menu's WEATHER page is this trip's weather. */
+    @Override
+    public void navigateTo(String page) {
+        if (page.equals(Enums.Page.Weather.rawValue())) {
+            goToWeather();
+        } else {
+            super.navigateTo(page);
+        }
+    }
+
     /**
      * Shows the weather of the trip's cities: the saved reply while under two hours old,
      * otherwise a fresh one fetched first.
