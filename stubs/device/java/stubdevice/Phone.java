@@ -122,7 +122,7 @@ public class Phone {
 			}
 			if (!followStack()) {
 				shadowOf(Looper.getMainLooper()).idle();
-				if (!appThreadsBusy()) {
+				if (!appThreadsBusy() && !followStack()) {
 					return;
 				}
 			}
