@@ -18,8 +18,10 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ContextMenu;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,6 +59,7 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -301,6 +304,12 @@ public class Phone {
 				break;
 			case "pull":
 				pull(w[1]);
+				break;
+			case "swipe":
+				swipe(view(w[1]), w[2].equals("left") ? -1 : 1);
+				break;
+			case "wait":
+				frames(Long.parseLong(w[1]));
 				break;
 			case "screenshot":
 				settle();
@@ -687,5 +696,28 @@ public class Phone {
 		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(view(layoutId))).onRefresh();
+	}
+
+	/** Drags a view sideways by 60% of its width in a third of a second (left: the finger moves left), then lets a second pass. */
+	private void swipe(View v, int direction) {
+		long down = SystemClock.uptimeMillis();
+		float y = v.getHeight() / 2f, x0 = v.getWidth() * (direction < 0 ? 0.8f : 0.2f), dx = v.getWidth() * 0.6f * direction;
+		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+			v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x0 + dx * i / 10, y, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x0 + dx, y, 0));
+		frames(1000);
+	}
+
+	/** Lets ms pass on the main looper, drawing the screen every 16 ms as a display would, so timers, scrolls and animations run. */
+	private void frames(long ms) {
+		View decor = top().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+		for (long t = 0; t < ms; t += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			top().getWindow().getDecorView().draw(new Canvas(bitmap));
+		}
 	}
 }
