@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -385,9 +386,14 @@ public class Phone {
 		return null;
 	}
 
+	/** The dialog shown over the activity in front (one left behind by a closed screen is gone with it). */
 	public Dialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+		Context owner = d == null ? null : d.getContext();
+		while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+			owner = ((ContextWrapper) owner).getBaseContext();
+		}
+		return d != null && d.isShowing() && (!(owner instanceof Activity) || owner == top()) ? d : null;
 	}
 
 	private View dialogRoot() {
@@ -418,18 +424,33 @@ public class Phone {
 				}
 			}
 		}
-		View b = dialogRoot() == null ? null : byText(dialogRoot(), which);
-		if (b == null) {
-			throw new IllegalArgumentException("no dialog button " + which);
-		}
-		for (int i = 0; b instanceof AdapterView && i < ((AdapterView<?>) b).getChildCount(); i++) {
-			AdapterView<?> list = (AdapterView<?>) b;
-			if (byText(list.getChildAt(i), which) != null) {
-				list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(list.getFirstVisiblePosition() + i));
+		View root = dialogRoot();
+		AdapterView<?> list = root == null ? null : firstList(root);
+		for (int i = 0; list != null && i < list.getCount(); i++) {
+			View row = rowView(list, i);
+			if (row != null && byText(row, which) != null) {
+				list.performItemClick(row, i, list.getItemIdAtPosition(i));
 				return;
 			}
 		}
+		View b = root == null ? null : byText(root, which);
+		if (b == null) {
+			throw new IllegalArgumentException("no dialog button " + which);
+		}
 		b.performClick();
+	}
+
+	private static AdapterView<?> firstList(View v) {
+		if (v instanceof AdapterView) {
+			return (AdapterView<?>) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			AdapterView<?> found = firstList(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private void tapRow(String listId, int position) {
