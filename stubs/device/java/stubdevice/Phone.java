@@ -93,7 +93,6 @@ public class Phone {
 	private int notificationsSeen;
 	private boolean away;
 	private int fixes;
-	private Dialog lastDialog;
 
 	public Phone(PrintStream out) {
 		this.out = out;
@@ -414,15 +413,6 @@ public class Phone {
 					return;
 				}
 			}
-			if (a.getListView() != null) {
-				AdapterView<?> list = a.getListView();
-				for (int i = 0; i < list.getCount(); i++) {
-					if (which.equals(String.valueOf(list.getItemAtPosition(i)))) {
-						list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-						return;
-					}
-				}
-			}
 		}
 		View root = dialogRoot();
 		AdapterView<?> list = root == null ? null : firstList(root);
@@ -658,7 +648,6 @@ public class Phone {
 		if (d != null) {
 			out.println("dialog:");
 			print(d.getWindow().getDecorView(), "  ");
-			lastDialog = d;
 		}
 		if (a != null) {
 			print(a.getWindow().getDecorView(), d != null ? "  (behind) " : "");
