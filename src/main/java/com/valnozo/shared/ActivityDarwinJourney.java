@@ -279,8 +279,8 @@ public class ActivityDarwinJourney extends ManticActivity
 
         llAddToItinerary.setVisibility(View.GONE);
 
-        // Only the exact string "1" (a chosen return service) adds this service to the itinerary.
-        // Otherwise the control plans a return train.
+        // Only the exact string "1" (a chosen return service) shows the add control. Otherwise
+        // the screen offers to plan a return train.
         if (addToItinerary != null && addToItinerary.equals("1"))
         {
             llAddToItinerary.setVisibility(View.VISIBLE);
@@ -288,8 +288,8 @@ public class ActivityDarwinJourney extends ManticActivity
             llAddToItinerary.setOnClickListener(ivAddListener);
         } else
         {
-            llAddToItinerary.setVisibility(View.VISIBLE);
-            llAddToItinerary.setOnClickListener(buttonListener);
+            findViewById(R.id.btnPlanReturn).setVisibility(View.VISIBLE);
+            findViewById(R.id.btnPlanReturn).setOnClickListener(buttonListener);
         }
 
 

@@ -194,10 +194,10 @@ public class ActivityTravelGuideChoice extends ManticActivity implements Locatio
         populateCitySpinner();
 
         
-        radiusSlider.setOnSeekBarChangeListener(seekbarListener);
         // Radius is in metres. The bar runs from 0 to 10000, but the listener never lets radius go
         // below 500.
         radiusSlider.setMax(10000);
+        radiusSlider.setOnSeekBarChangeListener(seekbarListener);
         radiusSlider.setProgress(radius);
         writeRadiusDisplay();
         

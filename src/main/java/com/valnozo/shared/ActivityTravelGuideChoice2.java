@@ -266,10 +266,10 @@ public class ActivityTravelGuideChoice2 extends ManticActivity implements Locati
         // Populate the spinner with city choices.
         populateCitySpinner();
         
-        radiusSlider.setOnSeekBarChangeListener(seekbarListener);
-        radiusSlider.setProgress(radius);
         // The slider runs in metres up to 10000.
         radiusSlider.setMax(10000);
+        radiusSlider.setOnSeekBarChangeListener(seekbarListener);
+        radiusSlider.setProgress(radius);
         writeRadiusDisplay();
         
         // The map button is hidden entirely when Google Maps cannot be used. The list button is

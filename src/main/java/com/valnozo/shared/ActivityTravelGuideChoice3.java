@@ -283,8 +283,8 @@ public class ActivityTravelGuideChoice3 extends ManticActivity implements Locati
 
         populateCitySpinner();
 
-        radiusSlider.setOnSeekBarChangeListener(seekbarListener);
 	    radiusSlider.setMax(10000);
+        radiusSlider.setOnSeekBarChangeListener(seekbarListener);
 	    radiusSlider.setProgress(radius);
 	    writeRadiusDisplay();
 

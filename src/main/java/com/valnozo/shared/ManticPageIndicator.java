@@ -64,8 +64,8 @@ public class ManticPageIndicator extends LinearLayout {
      */
     public void setColumnCount(int n, View.OnClickListener listener)
     {
-        grid.setColumnCount(n);
         grid.removeAllViewsInLayout();
+        grid.setColumnCount(n);
         textViews = new ArrayList<>();
 
         if (VersionConstants.sharedinstance().brand() == 11) {

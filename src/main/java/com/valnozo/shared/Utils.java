@@ -2204,7 +2204,7 @@ public class Utils {
 									page = page + "</div>";
 									page = page + "<div class=\"desc\">";
 									page = page + body;
-									page = page + "</div>)";
+									page = page + "</div>";
 								}
 							}
 						}
@@ -2227,7 +2227,7 @@ public class Utils {
 									page = page + "</div>";
 									page = page + "<div class=\"desc\">";
 									page = page + body;
-									page = page + "</div>)";
+									page = page + "</div>";
 								}
 							}
 						}

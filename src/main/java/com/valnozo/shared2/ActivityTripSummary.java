@@ -46,7 +46,6 @@ import com.valnozo.shared.ActivityTravelGuideChoice3;
 import com.valnozo.shared.ActivityURL;
 import com.valnozo.shared.AppStrings;
 import com.valnozo.shared.DataManagerGetTrip;
-import com.valnozo.shared.DataManagerGetWeather;
 import com.valnozo.shared.DataManagerLoadAgencyGuide;
 import com.valnozo.shared.DataManagerLoadAirport;
 import com.valnozo.shared.DataManagerRequestTravelAdvisory;
@@ -3531,72 +3530,5 @@ public class ActivityTripSummary extends ManticActivity {
             }
         }
         return showDarwin;
-    }
-
-    /** The nav menu's WEATHER page is this trip's weather. */
-    @Override
-    public void navigateTo(String page) {
-        if (page.equals(Enums.Page.Weather.rawValue())) {
-            goToWeather();
-        } else {
-            super.navigateTo(page);
-        }
-    }
-
-    /**
-     * Shows the weather of the trip's cities: the saved reply while under two hours old,
-     * otherwise a fresh one fetched first.
-     */
-    private void goToWeather() {
-        JSONObject weather = AppController.sharedInstance().weatherJSON(tripId, true);
-        if (weather != null) {
-            showWeather(weather);
-        } else {
-            startProgress(TAG);
-            new DataManagerGetWeather(this, weatherHandler, getApplicationContext(), tripId).start();
-        }
-    }
-
-    /**
-     * 6 shows the server error. Any other code shows the saved weather, which code 1 has just
-     * refreshed; with none saved, the cannot-connect message.
-     */
-    private final Handler weatherHandler = new Handler() {
-        public void handleMessage(Message msg) {
-            stopProgress(TAG);
-            JSONObject weather = AppController.sharedInstance().weatherJSON(tripId, false);
-            if (msg.what == 6) {
-                Utils.displayErrorMessage(ActivityTripSummary.this, msg.getData().getString("error"));
-            } else if (weather == null) {
-                Utils.displayCantConnectMessage(ActivityTripSummary.this);
-            } else {
-                showWeather(weather);
-            }
-        }
-    };
-
-    /**
-     * One table row per "weather" entry: city, maximum temperature in the user's scale (converted
-     * as for the weather tile) and description.
-     */
-    private void showWeather(JSONObject weather) {
-        boolean celsius = VersionSettings.sharedInstance(getApplicationContext()).getPreferredTemperatureScale().equals(Enums.Temperature.Celcius);
-        StringBuilder table = new StringBuilder("<table style=\"width:100%;\">");
-        JSONArray entries = Utils.getArrayFromJSON(weather, "weather");
-        for (int i = 0; entries != null && i < entries.length(); i++) {
-            JSONObject entry = entries.optJSONObject(i);
-            if (entry == null) continue;
-            int temp = Utils.getIntFromJSON(entry, "maxC", -99);
-            String desc = Utils.getStringFromJSON(entry, "displayDesc", "");
-            if (desc.length() == 0) desc = Utils.getStringFromJSON(entry, "windDesc", "");
-            table.append("<tr><td>").append(TextUtils.htmlEncode(Utils.getStringFromJSON(entry, "cityName", ""))).append("</td><td>");
-            if (temp > -99) table.append(celsius ? temp + "\u00b0C" : ((temp * 9) / 5 + 32) + "\u00b0F");
-            table.append("</td><td>").append(TextUtils.htmlEncode(desc)).append("</td></tr>");
-        }
-        table.append("</table>");
-        Intent i = new Intent(this, ActivityHTML.class);
-        i.putExtra("title", getString(R.string.button_Weather));
-        i.putExtra("html", Utils.buildStandardHTMLPage(this, theme, table.toString()));
-        startActivityForResult(i, 201);
     }
 }

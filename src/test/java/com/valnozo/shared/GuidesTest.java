@@ -150,9 +150,10 @@ public class GuidesTest extends AppTest {
 		openTrip();
 		act("tap Guide");
 		assertEquals(ActivityTravelGuideChoice2.class, phone.top().getClass());
+		assertEquals("2.5 mi", text("radiusDisplay"));
 		act("tap listButton");
 		assertEquals("Please select at least one type.", ShadowToast.getTextOfLatestToast());
-		act("row gridview 8", "tap listButton");
+		act("row gridview 8", "set radiusSlider 500", "tap listButton");
 		assertEquals("No places found. Try other types or a larger area.", dialogText());
 		act("dialog OK", "set radiusSlider 2000", "tap listButton");
 		assertEquals(ActivityTravelGuideList.class, phone.top().getClass());
@@ -196,6 +197,7 @@ public class GuidesTest extends AppTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		act("location 51.5107 -0.1209", "tap Guide");
 		assertEquals(ActivityTravelGuideChoice.class, phone.top().getClass());
+		assertEquals("2.5 mi", text("radiusDisplay"));
 		assertTrue(items("cityPicker").startsWith("Current location\n"));
 		act("set cityPicker 0", "set radiusSlider 1000", "row typesListView 2", "tap listButton");
 		assertEquals(ActivityTravelGuideList.class, phone.top().getClass());
@@ -209,6 +211,7 @@ public class GuidesTest extends AppTest {
 		settings(20, true);
 		act("tap Guide");
 		assertEquals(ActivityTravelGuideChoice3.class, phone.top().getClass());
+		assertEquals("2.5 mi", text("radiusDisplay"));
 		act("tap listButton");
 		assertEquals("Please select at least one type.", ShadowToast.getTextOfLatestToast());
 		act("set radiusSlider 2000", "row gridview2 4", "tap listButton", "row listView 0");

@@ -31,7 +31,7 @@ public class HomeTest extends AppTest {
 		assertEquals("Terms", text("button1text"));
 		String[][] targets = {{"tap button0", "ActivityTripList2"}, {"tap button2", "ActivityAgencyGuide1"}, {"tap button3", "ActivityContactUs"},
 				{"dialog My trips", "ActivityTripList2"}, {"dialog Currency", "ActivityCurrency"}, {"dialog About", "ActivityAbout"},
-				{"dialog Feedback", "ActivityFeedback"}, {"dialog My details", "ActivityUpdateDetails"}, {"dialog Settings", "ActivitySettings"}};
+				{"dialog Feedback", "ActivityFeedback"}, {"dialog Example", "ActivityExample"}, {"dialog My details", "ActivityUpdateDetails"}, {"dialog Settings", "ActivitySettings"}};
 		for (String[] t : targets) {
 			assertEquals(t[0], t[1], t[0].startsWith("dialog") ? screen("menu Menu", t[0]) : screen(t[0]));
 			act("back");
@@ -39,6 +39,14 @@ public class HomeTest extends AppTest {
 		act("tap button0", "row tripList 0", "dialog OK", "back", "back");
 		assertEquals("ActivityTripSummary", screen("tap button1"));
 		assertEquals("London & Paris", phone.top().getTitle().toString());
+	}
+
+	@Test
+	public void termsTileShowsTheTerms() throws Exception {
+		signIn("traveller@example.com", "Travel123");
+		assertEquals("ActivityHTML", screen("tap button1"));
+		assertEquals("Terms", phone.top().getActionBar().getTitle().toString());
+		assertTrue(phone.top().getIntent().getStringExtra("html").contains("Terms of use"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.valnozo.shared;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -89,7 +90,8 @@ public class RailTest extends AppTest {
 	@Test
 	public void returnTrainChosenByTimeIsAddedToTrip() throws Exception {
 		openJourney();
-		act("tap llAddToItinerary");
+		assertEquals(View.GONE, phone.view("llAddToItinerary").getVisibility());
+		act("tap Plan a return train");
 		assertEquals("York", text("tvFromStation"));
 		act("time tpReturn " + hhmm(call("1E20", 0)), "tap btnFindTrains");
 		assertEquals(ActivityDarwinReturn.class, phone.top().getClass());
@@ -111,7 +113,7 @@ public class RailTest extends AppTest {
 	public void noReturnServiceClosesListWithWarning() throws Exception {
 		services().remove(index("1E20"));
 		openJourney();
-		act("tap llAddToItinerary", "tap btnFindTrains");
+		act("tap btnPlanReturn", "tap btnFindTrains");
 		assertEquals(ActivityDarwinSetReturnTime.class, phone.top().getClass());
 		assertEquals(app().getString(R.string.darwin_warning_no_trains_found), ShadowToast.getTextOfLatestToast());
 	}

@@ -77,6 +77,13 @@ public class TimelineTest extends AppTest {
 	}
 
 	@Test
+	public void weatherFromTheTimelineMenu() throws Exception {
+		timeline("grant");
+		assertEquals(ActivityHTML.class, act("menu Menu", "dialog Weather").getClass());
+		assertTrue(phone.top().getIntent().getStringExtra("html").contains("London</td><td>48\u00b0F</td><td>Light rain"));
+	}
+
+	@Test
 	public void calendarHoldsOneItemThenAllWithoutDuplicates() throws Exception {
 		timeline("grant");
 		act("tap calendarButton");

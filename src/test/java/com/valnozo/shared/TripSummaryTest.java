@@ -1,6 +1,7 @@
 package com.valnozo.shared;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -81,9 +83,11 @@ public class TripSummaryTest extends AppTest {
 		act("dialog OK");
 		server.trip(101).put("name", "London, Paris & York");
 		server.trip(101).getJSONArray("items").getJSONObject(1).put("name", "The Savoy");
+		server.trip(101).getJSONArray("items").remove(5);
 		assertEquals("London, Paris & York", act("menu action_refresh").getTitle().toString());
 		assertNotNull(phone.find("The Savoy"));
 		assertNull(phone.find("The Strand Palace"));
+		assertEquals(7, ((ViewGroup) ((ViewGroup) phone.view("pageIndicator")).getChildAt(0)).getChildCount());
 	}
 
 	@Test
@@ -95,8 +99,6 @@ public class TripSummaryTest extends AppTest {
 		assertTrue(extra("html").contains("York</td><td>46\u00b0F"));
 		act("back", "back", "back", "menu Menu", "dialog Settings", "tap settings_celsiusSwitch", "back", "tap button0", "row tripList 0", "swipe horizontalScroll right");
 		assertNotNull(phone.find("9\u00b0C"));
-		assertEquals("ActivityHTML", screen("menu Menu", "dialog Weather"));
-		assertTrue(extra("html").contains("London</td><td>9\u00b0C"));
 	}
 
 	@Test
@@ -109,6 +111,7 @@ public class TripSummaryTest extends AppTest {
 		act("back", "back", "swipe horizontalScroll right");
 		assertEquals("ActivityHTML", screen("tap Travel advice"));
 		assertTrue(extra("html").contains("Strikes may disrupt transport."));
+		assertFalse(extra("html").contains("</div>)"));
 		server.stop();
 		assertEquals("ActivityTripSummary", screen("back", "tap Travel advice"));
 		assertEquals(phone.top().getString(R.string.alert_Cant_connect), dialogText());
