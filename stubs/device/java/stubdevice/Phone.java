@@ -26,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
@@ -676,6 +677,9 @@ public class Phone {
 				sb.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
 			}
 			out.println(sb);
+		}
+		if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
+			out.println(indent + "  page: " + shadowOf((WebView) v).getLastLoadDataWithBaseURL().data.replaceAll("(?s)<style.*?</style>|<[^>]*>", " ").replaceAll("\\s+", " ").trim());
 		}
 		if (v instanceof AutoCompleteTextView && v.isFocused() && ((AutoCompleteTextView) v).enoughToFilter()) {
 			for (String entry : entries((AutoCompleteTextView) v)) {
