@@ -40,14 +40,13 @@ class Google {
 		}
 		double radius = Double.parseDouble(q.getOrDefault("radius", "1500"));
 		List<String> types = Arrays.asList(q.getOrDefault("type", "").split("\\|"));
-		String keyword = q.getOrDefault("keyword", "").toLowerCase(Locale.ROOT);
 		List<JSONObject> found = new ArrayList<>();
 		for (JSONObject p : s.objs("places")) {
 			boolean typeMatch = types.contains("");
 			for (int i = 0; i < p.getJSONArray("types").length(); i++) {
 				typeMatch |= types.contains(p.getJSONArray("types").getString(i));
 			}
-			if (typeMatch && distance(at, point(p)) <= radius && p.getString("name").toLowerCase(Locale.ROOT).contains(keyword)) {
+			if (typeMatch && distance(at, point(p)) <= radius) {
 				found.add(p);
 			}
 		}

@@ -71,6 +71,8 @@ public class StubServer {
 	private static final byte[] KEY = "PLACEHOLDER_KEY!".getBytes(StandardCharsets.US_ASCII);
 	private static final Pattern SPEC = Pattern.compile("@D(-?\\d+) (\\d\\d):(\\d\\d)|@N(-?\\d+)");
 	private static final String RESOURCES = "/stream-service-member/app/resources/";
+	/** Images the seed names by a path of their own, served from resources/images. */
+	private static final String IMAGES = "/stream-service-member/images/";
 
 	public static StubServer start(int port) throws Exception {
 		return new StubServer(port);
@@ -121,14 +123,6 @@ public class StubServer {
 		} catch (IOException | InterruptedException e) {
 		}
 		pool.shutdownNow();
-	}
-
-	public int port() {
-		return socket.getLocalPort();
-	}
-
-	public List<JSONObject> members() throws Exception {
-		return objs(data.getJSONArray("members"));
 	}
 
 	public List<JSONObject> trips() throws Exception {
@@ -209,8 +203,9 @@ public class StubServer {
 			return app.activate(q.get("uuid"));
 		} else if (path.equals("/barcode/barcode")) {
 			return new Object[] {200, "image/png", png(240, 240, q.getOrDefault("data", "").hashCode())};
-		} else if (path.startsWith(RESOURCES)) {
-			File f = new File(new File(dir, "resources"), path.substring(RESOURCES.length()));
+		} else if (path.startsWith(RESOURCES) || path.startsWith(IMAGES)) {
+			String name = path.startsWith(IMAGES) ? "images/" + path.substring(IMAGES.length()) : path.substring(RESOURCES.length());
+			File f = new File(new File(dir, "resources"), name);
 			if (f.isFile()) {
 				String n = f.getName();
 				String type = n.endsWith(".html") ? "text/html; charset=utf-8" : n.endsWith(".png") ? "image/png" : n.endsWith(".json") ? "application/json" : n.endsWith(".pdf") ? "application/pdf" : "application/octet-stream";

@@ -16,8 +16,12 @@ import org.json.JSONObject;
 
 class Trips {
 
-	private static final Map<String, String> LABELS = Map.of("address", "Address", "reference", "Reference", "details", "Details",
-			"from", "From", "to", "To", "latitude", "Latitude", "longitude", "Longitude", "departureDate", "Departure", "arrivalDate", "Arrival");
+	private static final Map<String, String> LABELS = Map.ofEntries(Map.entry("address", "Address"), Map.entry("reference", "Reference"), Map.entry("details", "Details"),
+			Map.entry("from", "From"), Map.entry("to", "To"), Map.entry("latitude", "Latitude"), Map.entry("longitude", "Longitude"), Map.entry("name", "Name"),
+			Map.entry("departureDate", "Departure"), Map.entry("arrivalDate", "Arrival"), Map.entry("telephone", "Telephone"), Map.entry("classOfService", "Class"),
+			Map.entry("cabinOrSeatType", "Cabin/Seat"), Map.entry("fromCity", "From city"), Map.entry("toCity", "To city"), Map.entry("fromCRS", "From station code"),
+			Map.entry("toCRS", "To station code"), Map.entry("duration", "Duration"), Map.entry("ticketType", "Ticket type"), Map.entry("route", "Route"),
+			Map.entry("eTicket_pdf", "E-ticket"));
 	private static final String[] DEFAULT_LINKS = {"TIMELINE", "SHARE", "EDIT", "TRAVEL_GUIDE"};
 
 	private final StubServer s;
@@ -191,6 +195,9 @@ class Trips {
 		if (lat != null) {
 			sub(subs, "latitude", String.valueOf(lat));
 			sub(subs, "longitude", String.valueOf(lng));
+			if (it.has("name")) {
+				sub(subs, "name", it.getString("name"));
+			}
 		}
 		if (type.startsWith("train")) {
 			sub(subs, "departureDate", s.fmt(st, "dd/MM/yyyy HH:mm"));

@@ -9,15 +9,11 @@ import java.util.ArrayList;
  */
 public class AddressBookContact {
 
-	private long id;
 	private String name;
-	private Resources resources;
 	private ArrayList<String> emails = new ArrayList<String>();
 
 	public AddressBookContact(long id, String name, Resources resources) {
-		this.id = id;
 		this.name = name;
-		this.resources = resources;
 	}
 
 	public String getName() {

@@ -35,16 +35,8 @@ public class ManticHorizontalScrollViewObservable extends HorizontalScrollView {
 		}
 	};
 
-	public ManticHorizontalScrollViewObservable(Context context) {
-		super(context);
-	}
-
 	public ManticHorizontalScrollViewObservable(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ManticHorizontalScrollViewObservable(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setOnScrollListener(OnScrollListener onScrollListener) {

@@ -72,4 +72,14 @@ public abstract class AppTest {
 	protected String text(String idName) {
 		return ((android.widget.TextView) phone.view(idName)).getText().toString();
 	}
+
+	/** Every item of a list's adapter, also the rows scrolled out of sight. */
+	protected String items(String listId) {
+		android.widget.Adapter a = ((android.widget.AdapterView<?>) phone.view(listId)).getAdapter();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < a.getCount(); i++) {
+			sb.append(a.getItem(i)).append('\n');
+		}
+		return sb.toString();
+	}
 }

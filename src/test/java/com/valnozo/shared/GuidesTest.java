@@ -9,8 +9,6 @@ import android.Manifest;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.webkit.WebView;
-import android.widget.Adapter;
-import android.widget.AdapterView;
 
 import com.valnozo.shared2.ActivityTripSummary;
 import com.valnozo.shared2.AppController;
@@ -33,15 +31,6 @@ public class GuidesTest extends AppTest {
 		phone = new Phone(new PrintStream(screen, true));
 		signIn("traveller@example.com", "Travel123");
 		act("tap button0", "row tripList 0", "dialog OK");
-	}
-
-	private String items(String listId) {
-		Adapter a = ((AdapterView<?>) phone.view(listId)).getAdapter();
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < a.getCount(); i++) {
-			sb.append(a.getItem(i)).append('\n');
-		}
-		return sb.toString();
 	}
 
 	private String html() {

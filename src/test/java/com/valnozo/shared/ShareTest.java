@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.webkit.WebView;
-import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -22,16 +20,6 @@ import stubdevice.Phone;
 
 /** Share a trip, e-mail the invoice, the memo, contact us, about, feedback and the example page. */
 public class ShareTest extends AppTest {
-
-	/** Every item of a list's adapter, also the rows scrolled out of sight. */
-	private String items(String listId) {
-		Adapter a = ((AdapterView<?>) phone.view(listId)).getAdapter();
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < a.getCount(); i++) {
-			sb.append(a.getItem(i)).append('\n');
-		}
-		return sb.toString();
-	}
 
 	private String page(String webViewId) {
 		return shadowOf((WebView) phone.view(webViewId)).getLastLoadDataWithBaseURL().data;

@@ -87,11 +87,4 @@ public final class GoogleMap {
 		}
 		return window;
 	}
-
-	/** The phone taps the map at a point. */
-	public void tapMap(LatLng point) {
-		if (mapClickListener != null) {
-			mapClickListener.onMapClick(point);
-		}
-	}
 }
