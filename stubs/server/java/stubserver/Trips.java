@@ -18,7 +18,7 @@ class Trips {
 
 	private static final Map<String, String> LABELS = Map.ofEntries(Map.entry("address", "Address"), Map.entry("reference", "Reference"), Map.entry("details", "Details"),
 			Map.entry("from", "From"), Map.entry("to", "To"), Map.entry("latitude", "Latitude"), Map.entry("longitude", "Longitude"), Map.entry("name", "Name"),
-			Map.entry("departureDate", "Departure"), Map.entry("arrivalDate", "Arrival"), Map.entry("telephone", "Telephone"), Map.entry("classOfService", "Class"),
+			Map.entry("departureDate", "Departure"), Map.entry("arrivalDate", "Arrival"), Map.entry("classOfService", "Class"),
 			Map.entry("cabinOrSeatType", "Cabin/Seat"), Map.entry("fromCity", "From city"), Map.entry("toCity", "To city"), Map.entry("fromCRS", "From station code"),
 			Map.entry("toCRS", "To station code"), Map.entry("duration", "Duration"), Map.entry("ticketType", "Ticket type"), Map.entry("route", "Route"),
 			Map.entry("eTicket_pdf", "E-ticket"));
