@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.FileOutputStream;
 import java.io.PrintStream;
@@ -678,8 +679,9 @@ public class Phone {
 			}
 			out.println(sb);
 		}
-		if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
-			out.println(indent + "  page: " + shadowOf((WebView) v).getLastLoadDataWithBaseURL().data.replaceAll("(?s)<style.*?</style>|<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+		ShadowWebView.LoadDataWithBaseURL page = v instanceof WebView ? shadowOf((WebView) v).getLastLoadDataWithBaseURL() : null;
+		if (page != null) {
+			out.println(indent + "  page: " + page.data.replaceAll("(?s)<style.*?</style>|<[^>]*>", " ").replaceAll("\\s+", " ").trim());
 		}
 		if (v instanceof AutoCompleteTextView && v.isFocused() && ((AutoCompleteTextView) v).enoughToFilter()) {
 			for (String entry : entries((AutoCompleteTextView) v)) {

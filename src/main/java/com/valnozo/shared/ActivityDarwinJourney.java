@@ -288,8 +288,9 @@ public class ActivityDarwinJourney extends ManticActivity
             llAddToItinerary.setOnClickListener(ivAddListener);
         } else
         {
-            findViewById(R.id.btnPlanReturn).setVisibility(View.VISIBLE);
-            findViewById(R.id.btnPlanReturn).setOnClickListener(buttonListener);
+            View planReturn = findViewById(R.id.btnPlanReturn);
+            planReturn.setVisibility(View.VISIBLE);
+            planReturn.setOnClickListener(buttonListener);
         }
 
 
