@@ -365,6 +365,9 @@ public class ActivityAddATrip1 extends ManticActivity {
      * nameChanged makes the summary report a name-only change when there are no items.
      */
     private void goToLast() {
+        if (AppController.sharedInstance().tripToAdd == null) {
+            AppController.sharedInstance().tripToAdd = new HashMap<String, Object>();
+        }
         AppController.sharedInstance().tripToAdd.put("tripName", tripName);
         Intent intent = new Intent(ActivityAddATrip1.this, ActivityAddATripSummary.class);
         intent.putExtra("tripId", tripId);
