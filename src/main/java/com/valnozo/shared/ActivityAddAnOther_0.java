@@ -132,6 +132,9 @@ public class ActivityAddAnOther_0 extends ManticActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
+				// the field no longer shows the picked entry, so the pick no longer applies
+				selectedCountry = null;
+				nextButton.setVisibility(View.GONE);
 				// the constituent countries are listed as the United Kingdom
 				if (s.toString().toLowerCase().indexOf("engl") == 0) {
 					// Replacing the text calls onTextChanged again, but the new text starts with
