@@ -59,6 +59,12 @@ public class ActivityAddAnOther_1 extends ManticActivity {
 	 */
 	CharSequence selectedCityName = "";
 	
+	/**
+	 * Only one city lookup runs at a time; text typed meanwhile waits here for the next one.
+	 */
+	boolean isLookingUpCities = false;
+	String pendingCityQuery = null;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -143,9 +149,8 @@ public class ActivityAddAnOther_1 extends ManticActivity {
 					int count) {
 			
 				// look up matching cities unless the text is the one already selected
-				if (!s.equals(selectedCityName)) {
-					DataManagerGetCitiesLike dm = new DataManagerGetCitiesLike(ActivityAddAnOther_1.this, citiesHandler, getApplicationContext(), s.toString(), countryId);
-					dm.start();
+				if (!s.toString().equals(selectedCityName.toString())) {
+					lookUpCities(s.toString());
 				}
 				
 			}
@@ -167,7 +172,7 @@ public class ActivityAddAnOther_1 extends ManticActivity {
 		    		nextButton.setEnabled(true);
 		    		nextButton.setVisibility(View.VISIBLE);	
 		    		
-		    		selectedCityName = cityField.getText();
+		    		selectedCityName = cityField.getText().toString();
 		    	}
 		    }
 		});
@@ -267,6 +272,16 @@ public class ActivityAddAnOther_1 extends ManticActivity {
 		}
 	}
 	
+	private void lookUpCities(String text) {
+		if (isLookingUpCities) {
+			pendingCityQuery = text;
+			return;
+		}
+		isLookingUpCities = true;
+		DataManagerGetCitiesLike dm = new DataManagerGetCitiesLike(ActivityAddAnOther_1.this, citiesHandler, getApplicationContext(), text, countryId);
+		dm.start();
+	}
+	
 	private void populateCitySpinner() {
 		
 		ArrayAdapter<String> cdataAdapter = new ArrayAdapter<String>(this, R.layout.autocomple_drop_down_item, this.populateCityList());
@@ -361,6 +376,14 @@ public class ActivityAddAnOther_1 extends ManticActivity {
 	    	            	cities = Utils.getArrayFromJSON(theJSON, "cities");
 		    		populateCitySpinner();
     			}
+			}
+			
+			// start the lookup for text typed while the last one was running
+			isLookingUpCities = false;
+			if (pendingCityQuery != null) {
+				String query = pendingCityQuery;
+				pendingCityQuery = null;
+				lookUpCities(query);
 			}
 			
 		}
