@@ -53,8 +53,8 @@ public class ActivityAgencyGuide2 extends ManticActivity {
 		instantiateNavElements();
 		String k = getIntent().getStringExtra("catKey");
 		if (k != null) catKey = k;
-		// This level reads categories3, so its children must read categories4.
-		if (catKey.equals("categories3")) subCatKey = "categories4";
+		// This level reads categories3 or categories4, so its children must read categories4.
+		if (catKey.equals("categories3") || catKey.equals("categories4")) subCatKey = "categories4";
 		code = getIntent().getStringExtra("code");
 		String msg = getIntent().getStringExtra("msg");
 		if (msg != null) Utils.displayMessage(this, null, msg);
@@ -209,6 +209,7 @@ public class ActivityAgencyGuide2 extends ManticActivity {
 					String phone = Utils.getStringFromJSON(json, "phone", null);
 					HashMap<String,String> item = new HashMap<String,String>();
 					item.put("titleText", phone);
+					item.put("detailText", phone);
 					if (i==0) item.put("sectionHeader", getString(R.string.title_Useful_numbers));
 					else item.put("sectionHeader", "");	
 					item.put("image", "icon_phone");
