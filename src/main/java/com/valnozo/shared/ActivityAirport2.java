@@ -46,7 +46,7 @@ public class ActivityAirport2 extends ManticActivity {
 		String k = getIntent().getStringExtra("catKey");
 		if (k != null) catKey = k;
 		// Once this level reads categories3, every deeper level reads categories4.
-		if (catKey.equals("categories3")) subCatKey = "categories4";
+		if (catKey.equals("categories3") || catKey.equals("categories4")) subCatKey = "categories4";
 		String jsonKey = getIntent().getStringExtra("jsonKey");
 		// The parent's JSON is taken from the temp store and removed at once, so each key is read
 		// only once.
