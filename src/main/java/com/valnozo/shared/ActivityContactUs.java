@@ -42,6 +42,8 @@ public class ActivityContactUs  extends ManticActivity
 	boolean isIntro = true; 
 
 	private String contactUsBlurb = "";
+
+	private String contactUsPageBlurbImage = "";
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) 
@@ -103,7 +105,7 @@ public class ActivityContactUs  extends ManticActivity
 		if (joContactUsPage != null)
 		{
 			// Get the contact us blurb image
-			Utils.getStringFromJSON(joContactUsPage, "ContactBlurbImage", "");
+			contactUsPageBlurbImage = Utils.getStringFromJSON(joContactUsPage, "ContactBlurbImage", "");
 		}
 		
 		// Fallback data
@@ -195,7 +197,7 @@ public class ActivityContactUs  extends ManticActivity
 		}
 		
 		// Set blurb image 
-		String contactUsBlurbImage = VersionSettings.sharedInstance(getApplicationContext()).getContactUsBlurbImage();
+		String contactUsBlurbImage = (contactUsPageBlurbImage != null && contactUsPageBlurbImage.length() > 0) ? contactUsPageBlurbImage : VersionSettings.sharedInstance(getApplicationContext()).getContactUsBlurbImage();
 		if (contactUsBlurbImage != null)
 		{
 			Bitmap bannerFlag = Utils.getImageFromLocalOrRemote(this, contactUsBlurbImage, "png", true, true, 2000L, true, false);
