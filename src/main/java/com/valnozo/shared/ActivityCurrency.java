@@ -252,6 +252,8 @@ public class ActivityCurrency extends ManticActivity
                     // flag is set, the click only re-fades and recalculates.
                     if (changingFrom == true) selectedFrom = position;
                     else if (changingTo == true) selectedTo = position;
+                    changingFrom = false;
+                    changingTo = false;
                     
                     // Fade picker
                     setFromImage();
