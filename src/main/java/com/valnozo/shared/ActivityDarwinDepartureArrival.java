@@ -124,6 +124,7 @@ public class ActivityDarwinDepartureArrival extends ManticActivity {
 
 	@Override
 	protected void findElements() {
+		mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
 		lvStations = (ListView) findViewById(R.id.lvStations);
 		tvStationName = (TextView) findViewById(R.id.tvStationName);
 		tvUpdated = (TextView) findViewById(R.id.tvUpdated);
