@@ -668,10 +668,20 @@ public class ActivityDarwinJourney extends ManticActivity
 
                 }
             }
-        } else
+        }
+
+        if (stationList.isEmpty())
         {
-            // When no service matched, the screen falls back to the stations and scheduled times
-            // passed in the intent, two rows only.
+            // When no service matched, or no service's status could be read, the screen falls back
+            // to the stations and scheduled times passed in the intent, two rows only.
+            if ("".equals(label_fromStationName))
+            {
+                label_fromStationName = getIntent().getStringExtra("fromStation");
+            }
+            if ("".equals(label_toStationName))
+            {
+                label_toStationName = getIntent().getStringExtra("toStation");
+            }
             label_fromStationName = Utils.toTitleCaseIfAllUpper((label_fromStationName));
             label_toStationName = Utils.toTitleCaseIfAllUpper((label_toStationName));
             stationList.add(label_fromStationName);
