@@ -277,7 +277,7 @@ public class ActivityDarwinStationInfo extends ManticActivity {
                         listDataChild.put("\u2716  Web Kiosk", list2);
                     }
                 } catch (JSONException ex2) {
-                    listDataChild.put("\u2714  Web Kiosk", list2);
+                    listDataChild.put("\u2716  Web Kiosk", list2);
                     Utils.error(TAG, ex2.getMessage(), ex2);
                 }
 
@@ -416,16 +416,16 @@ public class ActivityDarwinStationInfo extends ManticActivity {
                                     temp = "00".substring(temp.length()) + temp;
                                     String text = "Monday to Friday" + "\n" + temp + ":";
                                     temp = joStartTime.getString("minute");
-                                    // Pads the minute on the right: "0" becomes "00". With start
+                                    // Left-pads the minute to two digits: "0" becomes "00". With start
                                     // 7:0 and end 19:30 the line reads "Monday to Friday\n07:00 -
                                     // 19:30".
-                                    temp = temp + "00".substring(temp.length());
+                                    temp = "00".substring(temp.length()) + temp;
                                     text = text + temp + " - ";
                                     temp = joEndTime.getString("hour");
                                     temp = "00".substring(temp.length()) + temp;
                                     text = text + temp + ":";
                                     temp = joEndTime.getString("minute");
-                                    temp = temp + "00".substring(temp.length());
+                                    temp = "00".substring(temp.length()) + temp;
                                     text = text + temp;
 
                                     listFCL.add(text);
@@ -451,13 +451,13 @@ public class ActivityDarwinStationInfo extends ManticActivity {
                                     temp = "00".substring(temp.length()) + temp;
                                     String text = "Saturday" + "\n" + temp + ":";
                                     temp = joStartTime.getString("minute");
-                                    temp = temp + "00".substring(temp.length());
+                                    temp = "00".substring(temp.length()) + temp;
                                     text = text + temp + " - ";
                                     temp = joEndTime.getString("hour");
                                     temp = "00".substring(temp.length()) + temp;
                                     text = text + temp + ":";
                                     temp = joEndTime.getString("minute");
-                                    temp = temp + "00".substring(temp.length());
+                                    temp = "00".substring(temp.length()) + temp;
                                     text = text + temp;
 
                                     listFCL.add(text);
@@ -483,13 +483,13 @@ public class ActivityDarwinStationInfo extends ManticActivity {
                                     temp = "00".substring(temp.length()) + temp;
                                     String text = "Sunday" + "\n" + temp + ":";
                                     temp = joStartTime.getString("minute");
-                                    temp = temp + "00".substring(temp.length());
+                                    temp = "00".substring(temp.length()) + temp;
                                     text = text + temp + " - ";
                                     temp = joEndTime.getString("hour");
                                     temp = "00".substring(temp.length()) + temp;
                                     text = text + temp + ":";
                                     temp = joEndTime.getString("minute");
-                                    temp = temp + "00".substring(temp.length());
+                                    temp = "00".substring(temp.length()) + temp;
                                     text = text + temp;
 
                                     listFCL.add(text);
