@@ -87,14 +87,20 @@ public class ActivityFlight extends ManticActivity {
 				startActivityForResult(i, 201);
 
 			} else if (msg.what==6) {
+				if (progressIndicator!=null)
+					ActivityFlight.this.stopProgress("ActivityFlight");
 				Bundle extras = msg.getData();
 				errorMessage = extras.getString("error");
 				Utils.displayErrorMessage(ActivityFlight.this, errorMessage);
 
 			} else if (msg.what==2) {
+				if (progressIndicator!=null)
+					ActivityFlight.this.stopProgress("ActivityFlight");
 				Utils.displayCantConnectMessage(ActivityFlight.this);
 
 			} else if (msg.what==3) {
+				if (progressIndicator!=null)
+					ActivityFlight.this.stopProgress("ActivityFlight");
 				errorMessage = ActivityFlight.this.getString(R.string.alert_No_results);
 				Utils.displayMessage(ActivityFlight.this, ActivityFlight.this.getString(R.string.alert_title_Sorry), errorMessage);
 			}
@@ -248,7 +254,7 @@ public class ActivityFlight extends ManticActivity {
 			}
 			// At this point sb holds only the converted scheduled time. For example, scheduled
 			// "10:05" and estimated "10:20" display as "10:05 (10:20)", with the bracket in red.
-			if (!stringEstDep.equals(sb.toString())) {
+			if (stringEstDep.length() > 0 && !stringEstDep.equals(sb.toString())) {
 				sb.append(" ");
 				sb.append("<font color=\"red\">");
 				sb.append("(");
@@ -283,7 +289,7 @@ public class ActivityFlight extends ManticActivity {
 			} else if (!VersionSettings.sharedInstance(getApplicationContext()).isUsesAMPM() && stringEstDep.indexOf('M') > -1) {
 				stringEstDep = Utils.convertAMPMTo24Hour(stringEstDep);
 			}
-				if (!stringEstDep.equals(sb.toString())) {
+				if (stringEstDep.length() > 0 && !stringEstDep.equals(sb.toString())) {
 					sb.append(" ");
 					sb.append("<font color=\"red\">");
 					sb.append("(");
