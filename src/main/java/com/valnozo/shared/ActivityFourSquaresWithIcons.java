@@ -288,8 +288,8 @@ public class ActivityFourSquaresWithIcons extends ManticActivity {
 
         if (theme.isAppInApp()) {
             StateListDrawable drawable = new StateListDrawable();
-            drawable.addState(new int[]{android.R.attr.state_enabled}, new ColorDrawable(theme.getBackgroundColorForButtonTranslucent()));
             drawable.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(theme.getBackgroundColorForButtonPressedTranslucent()));
+            drawable.addState(new int[]{android.R.attr.state_enabled}, new ColorDrawable(theme.getBackgroundColorForButtonTranslucent()));
 
             button0.setBackground(drawable);
             button1.setBackground(drawable);
@@ -403,7 +403,7 @@ public class ActivityFourSquaresWithIcons extends ManticActivity {
                 if (pressed) {
                     v.setBackgroundColor(theme.getBackgroundColorForButtonPressedTranslucent());
                 } else {
-                    v.setBackgroundColor(theme.getBackgroundColorForButtonPressedTranslucent());
+                    v.setBackgroundColor(theme.getBackgroundColorForButtonTranslucent());
                 }
             }
         }
