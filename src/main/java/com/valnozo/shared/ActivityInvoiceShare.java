@@ -381,7 +381,7 @@ public class ActivityInvoiceShare extends ManticActivity {
 							item.put("titleText", name + " " + email);
 							item.put("name", name);
 							item.put("email", email);
-							if (i == 0) {
+							if (contactsList.isEmpty()) {
 								item.put("sectionHeader", getString(R.string.subtitle_Share_with_a_contact));		
 							} else {
 								item.put("sectionHeader", "");									
