@@ -151,6 +151,18 @@ public class ActivityMap extends ManticActivity implements OnMapReadyCallback, L
     }
 
     @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+
+        if (ContextCompat.checkSelfPermission(ActivityMap.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        {
+            // Register again for the location updates removed in onStop.
+            doPermissions(false);
+        }
+    }
+
+    @Override
     protected void findElements()
     {
         mapFragment = (MapFragment)getFragmentManager().findFragmentById(R.id.map);
@@ -446,6 +458,7 @@ public class ActivityMap extends ManticActivity implements OnMapReadyCallback, L
         }
         catch (Exception e)
         {
+            Utils.error(TAG, "", e);
         }
         finally
         {
@@ -612,10 +625,12 @@ public class ActivityMap extends ManticActivity implements OnMapReadyCallback, L
         {
             try
             {
+                parser = null;
+
                 JSONObject jObject = new JSONObject(jsonData[0]);
 
-                // parser is replaced only after the response parses as JSON, and onPostExecute
-                // reads this field.
+                // parser stays null unless the response parses as JSON, and onPostExecute reads
+                // this field.
                 parser = new DirectionsJSONParser();
 
                 // Starts parsing data
