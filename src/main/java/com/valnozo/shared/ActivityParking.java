@@ -72,6 +72,15 @@ public class ActivityParking extends ManticActivity implements LocationListener 
 
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        if (locationManager != null && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            doPermissions(false);
+        }
+    }
+
 	@Override
 	protected void findElements() {
 		
