@@ -1,5 +1,6 @@
 package com.valnozo.shared;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -144,7 +145,7 @@ public class ActivityPromo extends ManticActivity {
 					fullHTML.append("</a>");
 					fullHTML.append("</td>");
 					fullHTML.append("</tr>");
-					fullHTML.append("</a>");
+					fullHTML.append("</table>");
 					fullHTML.append("</div>");
 					
 				}
@@ -160,9 +161,9 @@ public class ActivityPromo extends ManticActivity {
 					fullHTML.append("<img src=\"");
 					fullHTML.append(VersionConstants.sharedinstance().serverWebDomain());
 					fullHTML.append("/barcode/barcode?headless=true&type=");
-					fullHTML.append(TextUtils.htmlEncode(pBarcodeType));
+					fullHTML.append(TextUtils.htmlEncode(Uri.encode(pBarcodeType)));
 					fullHTML.append("&data=");
-					fullHTML.append(TextUtils.htmlEncode(pBarcode));
+					fullHTML.append(TextUtils.htmlEncode(Uri.encode(pBarcode)));
 					fullHTML.append("\"/>");
 					fullHTML.append("</div>");
 				}
