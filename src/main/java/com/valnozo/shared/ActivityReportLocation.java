@@ -61,6 +61,14 @@ public class ActivityReportLocation extends ManticActivity implements LocationLi
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			doPermissions(false);
+		}
+	}
+
+	@Override
 	protected void findElements() {
 		instructionLabel = (TextView) findViewById(R.id.reportLocation_instructionLabel);
 		addressLabel = (TextView) findViewById(R.id.reportLocation_addressLabel);
