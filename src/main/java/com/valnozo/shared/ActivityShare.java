@@ -368,7 +368,7 @@ public class ActivityShare extends ManticActivity
 							map.put("titleText", thisName + " " + thisEmail);
 							map.put("name", thisName);
 							map.put("email", thisEmail);
-							if (i == 0)
+							if (dataList.isEmpty())
 								map.put("sectionHeader", getString(R.string.subtitle_Share_with_a_contact));
 							else
 								map.put("sectionHeader", "");
