@@ -58,7 +58,7 @@ public class ActivitySignUp extends ManticActivity {
     private int selectedSubBrand = 0;   // 0 = DT, 1 = Vision
 
     /**
-     * Each tap validates from scratch. The three checked labels are reset to the theme color
+     * Each tap validates from scratch. The checked labels are reset to the theme color
      * first, so a field fixed since the last tap no longer shows the error color.
      */
     private View.OnClickListener buttonListener = new View.OnClickListener() {
@@ -67,6 +67,7 @@ public class ActivitySignUp extends ManticActivity {
         //  Re-set default colors
             firstNameLabel.setTextColor(theme.getTextColorForFormLabelsIntro());
             emailLabel.setTextColor(theme.getTextColorForFormLabelsIntro());
+            mobileLabel.setTextColor(theme.getTextColorForFormLabelsIntro());
             passwordLabel.setTextColor(theme.getTextColorForFormLabelsIntro());
 
         //  Store message segments here
