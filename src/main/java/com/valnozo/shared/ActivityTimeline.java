@@ -526,7 +526,7 @@ public class ActivityTimeline extends ManticActivity {
                                         String aTitle = cursor.getString(aiCalendar_Index_Events_TITLE);
                                         Utils.info(TAG, "aTitle (Events.TITLE) = " + aTitle);
 
-                                        if (deleted == 0 && aTitle.indexOf(title) > -1) {
+                                        if (deleted == 0 && aTitle != null && aTitle.indexOf(title) > -1) {
                                             Utils.debug(TAG, "calendar entry exists for " + id + " " + l + " aTitle = " + aTitle + " and title = " + title + " and dtstart = " + l3 + " and timestamp = " + timestamp);
                                             // A matching event with a different start still counts
                                             // as existing, but it is flagged so that
@@ -798,6 +798,8 @@ public class ActivityTimeline extends ManticActivity {
                         values.put(CalendarContract.Events.AVAILABILITY, 0);
                         Uri uri2 = contentResolver.insert(CalendarContract.Events.CONTENT_URI, values);
                         if (uri2 != null) {
+                            ht.put("exists", Boolean.TRUE);
+                            ht.put("cal_Events_ID", Long.valueOf(ContentUris.parseId(uri2)));
                             return 1;
                         }
                     } catch (Exception e) {
@@ -833,6 +835,7 @@ public class ActivityTimeline extends ManticActivity {
 
             // if primary doesn't exist there will be no results, so use the first one you find
             if (cur.getCount() <= 0) {
+                cur.close();
                 selection = "visible = 1"; // we now want ANY calendar
                 cur = c.getContentResolver()
                         .query(CalendarContract.Calendars.CONTENT_URI, projection, selection, null, sortOrder);
@@ -850,7 +853,9 @@ public class ActivityTimeline extends ManticActivity {
                         break;
                     }
                 } while (cur.moveToNext());
+            }
 
+            if (cur != null) {
                 cur.close();
                 cur = null;
             }
@@ -981,7 +986,7 @@ public class ActivityTimeline extends ManticActivity {
                     // server call is made. Itinerary rows are deleted in the background.
                     // deleteHandler reports the result and reloads the trip on message 1.
                     if (aType != null) {
-                        AppController.sharedInstance().addIgnoreTG(type);
+                        AppController.sharedInstance().addIgnoreTG(aType);
                     } else {
                         id = h.get("id");
                         DataManagerDeleteItineraryItem deleteItineraryItem = new DataManagerDeleteItineraryItem(ActivityTimeline.this, deleteHandler, getApplicationContext(), id);
@@ -1011,6 +1016,10 @@ public class ActivityTimeline extends ManticActivity {
                     ManticAdapterForTimeline adapter2 = new ManticAdapterForTimeline(getApplicationContext(), list, R.layout.listrow_timeline2,
                             new String[]{"image", "line", "titleText", "detailText", "dateText", "changableBackground", "calendarButton"},
                             new int[]{R.id.iconView, R.id.line, R.id.titleText, R.id.detailText, R.id.dateText, R.id.fakeForBackground, R.id.calendarButton}, this, listView, theme);
+
+                    if (VersionConstants.sharedinstance().brand() == 6 && VersionConstants.sharedinstance().subBrand() == 6) {
+                        adapter2.setIconTintColor(1);
+                    }
 
                     adapter2.setIconTintColorFaded(3);
                     listView.setAdapter(adapter2);
