@@ -180,13 +180,23 @@ public class ActivityTravelGuideChoice2 extends ManticActivity implements Locati
         
         // Remove the listener you previously added
         if (locationManager != null) {
-            // Stops location callbacks once the screen is hidden. Nothing registers them again
+            // Stops location callbacks once the screen is hidden. onRestart registers them again
             // when the screen is shown later.
             locationManager.removeUpdates(this);
         }
         
         if (progressIndicator != null) {
             stopProgress(TAG);
+        }
+    }
+    
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        
+        if (locationManager != null && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            String bestProvider = locationManager.getBestProvider(new Criteria(), false);
+            locationManager.requestLocationUpdates(bestProvider, 1000 * 60 * 2, 0, this);
         }
     }
     
