@@ -628,7 +628,6 @@ public class ActivityTravelGuideChoice3 extends ManticActivity implements Locati
     		} else {
     			radiusDisplay.setTextColor(theme.getTextColorForStandardScreen());
     		}
-    		typesLabel.setTextColor(theme.getTextColorForStandardScreen());
     	}
     }
     
