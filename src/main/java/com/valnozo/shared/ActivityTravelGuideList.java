@@ -30,9 +30,12 @@ public class ActivityTravelGuideList extends ManticActivity {
 	/* helper elements */
 	private Handler detailsHandler = new Handler() {
 		// Only message code 1 carrying a "jsonKey" opens the place screen. Any other code, or a
-		// message without the key, is ignored. The fetch started from a row click is the source of
-		// these messages.
+		// message without the key, only stops the progress indicator. The fetch started from a row
+		// click is the source of these messages.
 		public void handleMessage(Message msg) {
+			if (progressIndicator != null) {
+				stopProgress(TAG);
+			}
 			if (msg.what == 1) {
 				String jsonKey = msg.getData().getString("jsonKey");
 				if (jsonKey != null) {
