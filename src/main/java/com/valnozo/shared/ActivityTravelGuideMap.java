@@ -316,9 +316,12 @@ public class ActivityTravelGuideMap extends ManticActivity implements OnMapReady
 			br.close();
 
 		} catch (Exception e) {
+			Utils.error(TAG, "", e);
 		} finally {
-			iStream.close();
-			urlConnection.disconnect();
+			if (iStream != null)
+				iStream.close();
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 		return data;
 	}
@@ -374,7 +377,9 @@ public class ActivityTravelGuideMap extends ManticActivity implements OnMapReady
 				parser.parse(jObject);
 
 			} catch (Exception e) {
+				parser = null;
 				Utils.error(TAG, "", e);
+				return null;
 			}
 			return "success";
 		}
@@ -385,6 +390,8 @@ public class ActivityTravelGuideMap extends ManticActivity implements OnMapReady
 			if (noDirections) {
 				Utils.displayMessage(ActivityTravelGuideMap.this, getString(R.string.alert_title_Sorry), getString(R.string.alert_no_directions));
 				noDirections = false;
+			} else if (result == null) {
+				Utils.displayMessage(ActivityTravelGuideMap.this, getString(R.string.alert_title_Error), getString(R.string.alert_no_directions));
 			}
 
 			// The parser is stored by the background step. It stays null if no parse has run yet.
@@ -575,7 +582,7 @@ public class ActivityTravelGuideMap extends ManticActivity implements OnMapReady
 		// Details fetches the place behind the chosen marker, and its result returns through
 		// detailsHandler. Directions routes from the current fix to the marker. Unknown items
 		// return false.
-		if (item.getTitle() == getString(R.string.button_Details)) {
+		if (String.valueOf(item.getTitle()).equals(getString(R.string.button_Details))) {
 			if (selectedMarker != null) {
 				GooglePlace gp = markerMap.get(selectedMarker);
 				if (gp != null && gp.getPlace_id() != null) {
@@ -585,7 +592,7 @@ public class ActivityTravelGuideMap extends ManticActivity implements OnMapReady
 					dataProvider.start();
 				}
 			}
-		} else if (item.getTitle() == getString(R.string.title_Directions)) {
+		} else if (String.valueOf(item.getTitle()).equals(getString(R.string.title_Directions))) {
 			if (selectedMarker != null)
 				directions(selectedMarker.getPosition());
 		} else {
