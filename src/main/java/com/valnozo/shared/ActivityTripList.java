@@ -201,7 +201,8 @@ public class ActivityTripList extends ManticActivity {
 		// empty-list header.
 		if (listBooked == null || listBooked.isEmpty()) {
 			tab3.setVisibility(View.GONE);
-		}
+		} else
+			tab3.setVisibility(View.VISIBLE);
 		tripsBookedAA = new ManticAdapter(getApplicationContext(), listBooked, layoutType, new String[] { "image", "titleText", "dateText", "detailText",
 				"shareText", "shareImage" }, new int[] { R.id.iconView, R.id.titleText, R.id.dateText, R.id.detailText, R.id.share_text,
 				R.id.share_image }, this, theme);
@@ -327,9 +328,9 @@ public class ActivityTripList extends ManticActivity {
 					}
 					long id = -1;
 					try {
-						// Integer.valueOf, not Long, so a non-numeric id or one outside int range
-						// is stored as "-1", and the delete paths skip any row whose id is -1.
-						id = Integer.valueOf(idString);
+						// A non-numeric id is stored as "-1", and the delete paths skip any row
+						// whose id is -1.
+						id = Long.valueOf(idString);
 					} catch (NumberFormatException eNf) {
 						id = -1;
 					}
@@ -461,7 +462,7 @@ public class ActivityTripList extends ManticActivity {
 				if (trip != null) {
 
 					String idString = trip.get("idString");
-					if (idString != null && Integer.parseInt(idString) > -1) {
+					if (idString != null && Long.parseLong(idString) > -1) {
 						startProgress(TAG);
 						(new DataManagerDeleteTrip(this, deleteHandler, getApplicationContext(), idString, false, false)).start();
 					}
@@ -471,7 +472,7 @@ public class ActivityTripList extends ManticActivity {
 				if (trip != null) {
 
 					String idString = trip.get("idString");
-					if (idString != null && Integer.parseInt(idString) > -1) {
+					if (idString != null && Long.parseLong(idString) > -1) {
 						startProgress(TAG);
 						(new DataManagerDeleteTrip(this, deleteHandler, getApplicationContext(), idString, false, false)).start();
 					}
@@ -480,7 +481,7 @@ public class ActivityTripList extends ManticActivity {
 				HashMap<String, String> trip = listBooked.get(item.getItemId());
 				if (trip != null) {
 					String idString = trip.get("idString");
-					if (idString != null && Integer.parseInt(idString) > -1) {
+					if (idString != null && Long.parseLong(idString) > -1) {
 						// The two flags follow the tab: the first is true only for booked trips,
 						// the second only for shared ones.
 						startProgress(TAG);
@@ -492,7 +493,7 @@ public class ActivityTripList extends ManticActivity {
 				if (trip != null) {
 					
 					String idString = trip.get("idString");
-					if (idString != null && Integer.parseInt(idString) > -1) {
+					if (idString != null && Long.parseLong(idString) > -1) {
 						startProgress(TAG);
 						(new DataManagerDeleteTrip(this, deleteHandler, getApplicationContext(), idString, false, true)).start();
 					}
@@ -640,31 +641,41 @@ public class ActivityTripList extends ManticActivity {
 			tripsListRef = tripsListCurrent;
 
 		// A position past the end of the selected list opens nothing.
-		if (tripsListRef == null || tripsListRef.length() <= position)
+		if (tripsListRef != null)
+			position = jsonIndexForRow(tripsListRef, position);
+		if (tripsListRef == null || tripsListRef.length() <= position) {
+			stopProgress(TAG);
 			return;
+		}
 
 		JSONObject selectedTrip = null;
 
 		try {
-			// The position indexes the raw JSONArray of the selected tab, not the rows built by
-			// populateList.
+			// The row position has been mapped above to its index in the raw JSONArray of the
+			// selected tab.
 			selectedTrip = tripsListRef.getJSONObject(position);
 		} catch (JSONException e) {
-			// Do nothing;
+			// No trip can be opened.
+			stopProgress(TAG);
+			return;
 		}
 
 		if (selectedTrip != null) {
 			try {
 				tripServerId = selectedTrip.getString("id");
 			} catch (JSONException ex) {
+				stopProgress(TAG);
+				return;
 			}
 
 			if (tripServerId != null) {
 				try {
-					// If the id does not parse, selectedTripId keeps its earlier value.
+					// If the id does not parse, no trip is opened.
 					selectedTripId = Long.valueOf(tripServerId.trim());
 				} catch (NumberFormatException eNE) {
 					Utils.error(TAG, "", eNE);		
+					stopProgress(TAG);
+					return;
 				}
 
 				// When the trip is not already held by AppController it is fetched first, and
@@ -742,6 +753,21 @@ public class ActivityTripList extends ManticActivity {
 		// Sign-in reloads all four trip lists, and signinHandler then rebuilds the screen.
 		startProgress(TAG);
 		(new DataManagerSignIn(this, signinHandler, getApplicationContext(), null, null)).start();
+	}
+
+	private int jsonIndexForRow(JSONArray tripsList, int row) {
+		for (int index = 0; index < tripsList.length(); index++) {
+			try {
+				JSONObject tripJSON = tripsList.getJSONObject(index);
+				tripJSON.getString("id");
+				tripJSON.getString("dateUni");
+				if (row-- == 0)
+					return index;
+			} catch (JSONException e) {
+				// populateList builds no row for this entry.
+			}
+		}
+		return tripsList.length();
 	}
 
 	private void help() {
