@@ -279,13 +279,13 @@ public class ActivityTripList2 extends ManticActivity {
             tab0.setTextColor(theme.getTableCellLabel1ColorHighlighted());
             tab1.setBackgroundColor(theme.getBackgroundColorForTableCellsHighlighted());
             tab1.setAlpha(0.5f);
-            tab0.setTextColor(theme.getTableCellLabel1ColorHighlighted());
+            tab1.setTextColor(theme.getTableCellLabel1ColorHighlighted());
             tab2.setBackgroundColor(theme.getBackgroundColorForTableCellsHighlighted());
             tab2.setAlpha(0.5f);
-            tab0.setTextColor(theme.getTableCellLabel1ColorHighlighted());
+            tab2.setTextColor(theme.getTableCellLabel1ColorHighlighted());
             tab3.setBackgroundColor(theme.getBackgroundColorForTableCellsHighlighted());
             tab3.setAlpha(0.5f);
-            tab0.setTextColor(theme.getTableCellLabel1ColorHighlighted());
+            tab3.setTextColor(theme.getTableCellLabel1ColorHighlighted());
         }
 
     }
@@ -667,11 +667,29 @@ public class ActivityTripList2 extends ManticActivity {
 
     }
 
+    private int jsonIndexForRow(JSONArray jsonlist, int position) {
+
+        int row = 0;
+        for (int i = 0; i < jsonlist.length(); i++) {
+            try {
+                JSONObject obj = jsonlist.getJSONObject(i);
+                obj.getString("id");
+                obj.getString("dateUni");
+            } catch (JSONException e) {
+                continue;
+            }
+            if (row == position)
+                return i;
+            row++;
+        }
+        return -1;
+
+    }
+
     public void handleTripListClick(int position) {
 
-        // Progress starts before the lookup. tripHandler stops it on failure, and onStop stops it
-        // when another activity opens.
-        startProgress("ActivityTripList2");
+        // Progress starts once a trip id is found. tripHandler stops it on failure, and onStop
+        // stops it when another activity opens.
         String idStr = null;
 
         JSONArray jsonlist = null;
@@ -698,7 +716,7 @@ public class ActivityTripList2 extends ManticActivity {
 
             JSONObject obj = null;
             try {
-                obj = jsonlist.getJSONObject(position);
+                obj = jsonlist.getJSONObject(jsonIndexForRow(jsonlist, position));
             } catch (JSONException e2) {
             }
 
@@ -712,6 +730,8 @@ public class ActivityTripList2 extends ManticActivity {
                 }
 
                 if (idStr != null) {
+
+                    startProgress("ActivityTripList2");
 
                     try
 
