@@ -109,7 +109,6 @@ public class DataManagerGetCitiesLike extends DataManager{
 		    			mes.what = 1;
 		    			handler.sendMessage(mes);
 		    			
-		    			handler.sendEmptyMessage(1);
 		    		} else {Utils.error(TAG, "currencies was nil");handler.sendEmptyMessage(3);}
 				}
 			}
