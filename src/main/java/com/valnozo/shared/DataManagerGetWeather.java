@@ -83,7 +83,7 @@ public class DataManagerGetWeather extends DataManager {
             } catch (JSONException e) {
                 hasReachedMantic = false;
             }
-            // When the flag is false or missing, no message is sent to the handler.
+            // When the flag is false or missing, 2 is sent to the handler.
             if (hasReachedMantic) {
                 JSONArray weatherArray = null;
                 JSONArray errors = null;
@@ -123,6 +123,8 @@ public class DataManagerGetWeather extends DataManager {
                         handler.sendEmptyMessage(1);
                     }
                 }
+            } else {
+                handler.sendEmptyMessage(2);
             }
         } else {
             handler.sendEmptyMessage(2);
