@@ -122,6 +122,7 @@ public class DataManagerLeaveFeedback extends DataManager {
                 String id = Utils.getStringFromJSON(json, "id", null);
                 if (id == null) {
                     handler.sendEmptyMessage(3);
+                    return;
                 } else {
                     Message m = new Message();
                     Bundle data = new Bundle();
