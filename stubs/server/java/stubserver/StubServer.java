@@ -187,8 +187,7 @@ public class StubServer {
 
 	/** Answers {status, content type, body}. */
 	private Object[] route(String method, String path, Map<String, String> q, byte[] body) throws Exception {
-		// DataManagerPost writes the JSON with DataOutputStream.writeBytes: one byte per char.
-		String text = new String(body, StandardCharsets.ISO_8859_1);
+		String text = new String(body, StandardCharsets.UTF_8);
 		if (path.equals("/json")) {
 			return json(method.equals("POST") ? app.post(new JSONObject(text)) : app.get(q));
 		} else if (path.equals("/mp/appjson")) {

@@ -95,7 +95,7 @@ public class DataManagerPost extends Thread {
             OutputStream out = connection.getOutputStream();
             DataOutputStream wr = new DataOutputStream(out);
             String testJSON = this.json.toString();
-            wr.writeBytes(testJSON);
+            wr.write(testJSON.getBytes("UTF-8"));
             wr.flush();
             wr.close();
             boolean success = false;
