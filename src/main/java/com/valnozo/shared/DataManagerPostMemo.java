@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * Background thread that posts a memo create or delete form to /mp/appjson and reports the result
  * to handler. The handler gets what=1 with "message", or what=6 with "error" (6 wins if both are
- * present), or an empty 6 on any exception. It gets nothing when the reply cannot be parsed as
+ * present), or an empty 6 on any exception, including a reply that cannot be parsed as
  * JSON.
  */
 public class DataManagerPostMemo extends Thread {
@@ -157,7 +157,7 @@ public class DataManagerPostMemo extends Thread {
 
 			StringBuilder responseBuilder = new StringBuilder();
 			// A non-200 reply leaves responseBuilder empty. The JSON parse below then fails,
-			// innerJSON stays null and the handler is not notified.
+			// innerJSON stays null and the handler gets an empty 6.
 			if (connection.getResponseCode() == 200) {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(
 						connection.getInputStream(), "utf-8"));
@@ -179,6 +179,7 @@ public class DataManagerPostMemo extends Thread {
 				innerJSON = new JSONObject(responseBuilder.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(6);
 			}
 			
 
