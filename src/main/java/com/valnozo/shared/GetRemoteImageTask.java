@@ -34,9 +34,12 @@ public class GetRemoteImageTask extends AsyncTask<byte[], Void, Bitmap> {
 			connection.connect();
 			InputStream in = connection.getInputStream();
 			BufferedInputStream buffer = new BufferedInputStream(in);
-			bm = BitmapFactory.decodeStream(buffer);
-			buffer.close();
-			in.close();
+			try {
+				bm = BitmapFactory.decodeStream(buffer);
+			} finally {
+				buffer.close();
+				in.close();
+			}
 		} catch (Exception e) {
 			Utils.error(TAG, "Trouble getting " + urlString, e);
 		}
