@@ -331,6 +331,7 @@ public class MainActivity extends ManticActivity {
     @TargetApi(Build.VERSION_CODES.O)
     private void registerNotificationChannel(String id, String name, String description) {
         NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
+        channel.setDescription(description);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.createNotificationChannel(channel);
     }
