@@ -41,11 +41,11 @@ public class ManticAdapterDarwinStationInfo extends BaseExpandableListAdapter {
 
     @Override
     public View getChildView(int listPosition, final int expandedListPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        final String expandedListText = (String) getChild(listPosition, expandedListPosition);
+        String expandedListText = (String) getChild(listPosition, expandedListPosition);
 
-        // A null or empty child text returns null instead of a row view.
+        // A null or empty child text is shown as an empty row.
         if (expandedListText==null || expandedListText.length()==0){
-        	return null;
+        	expandedListText = "";
         }
         
         // A recycled view is reused, and only inflated when none is given.
