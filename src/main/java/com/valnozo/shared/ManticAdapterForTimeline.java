@@ -96,6 +96,8 @@ public class ManticAdapterForTimeline extends SimpleAdapter {
 				
 				if (text==null || text.length()==0) {
 					v.setVisibility(View.GONE);
+				} else {
+					v.setVisibility(View.VISIBLE);
 				}
 				
 				
@@ -167,7 +169,6 @@ public class ManticAdapterForTimeline extends SimpleAdapter {
 			v.setVisibility(View.GONE);
 		} else if (value.equals("tick")) {
 			v.setImageDrawable(context.getResources().getDrawable(R.drawable.button_calendartick));
-			v.setClickable(false);
 		} else if (value.equals("refresh")) {
 			v.setImageDrawable(context.getResources().getDrawable(R.drawable.button_calendarrefresh));
 		} else if (value.equals("plus")) {
@@ -183,6 +184,9 @@ public class ManticAdapterForTimeline extends SimpleAdapter {
 					activity.calendarButtonPressed(pos, (ImageView)view);
 			   }
 		});		
+		if (value.equals("tick")) {
+			v.setClickable(false);
+		}
 		
 		} else {
 		
