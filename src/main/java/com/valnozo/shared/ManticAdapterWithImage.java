@@ -439,9 +439,9 @@ public class ManticAdapterWithImage extends SimpleAdapter {
                 } catch (Exception ex) {
                     // can't find image just leave blank
                 }
-                if (drawable != null) {
-                    v.setImageDrawable(drawable);
-                }
+                v.setImageDrawable(drawable);
+            } else {
+                v.setImageDrawable(null);
             }
         }
 
