@@ -80,8 +80,8 @@ public class ManticGcmListenerService extends FirebaseMessagingService {
                 // The first entry is the most recent task; the app counts as foreground when that
                 // task's top activity belongs to this package.
                 List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(Integer.MAX_VALUE);
-                ComponentName componentInfo = taskInfo.get(0).topActivity;
-                foreground = componentInfo.getPackageName().toString().equalsIgnoreCase(context.getPackageName().toString());
+                ComponentName componentInfo = (taskInfo == null || taskInfo.isEmpty()) ? null : taskInfo.get(0).topActivity;
+                foreground = componentInfo != null && componentInfo.getPackageName().toString().equalsIgnoreCase(context.getPackageName().toString());
             } catch (SecurityException se) {
                 Utils.error("ManticGcmListener", "Fell over in seeing if running", se);
             }
@@ -117,10 +117,10 @@ public class ManticGcmListenerService extends FirebaseMessagingService {
         // Required because the activity is started from a service context, not from an activity.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        // FLAG_ONE_SHOT lets this pending intent be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(AppController.getContext(), 0, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-
         MESSAGE_NOTIFICATION_ID++;
+
+        // FLAG_ONE_SHOT lets this pending intent be sent only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(AppController.getContext(), MESSAGE_NOTIFICATION_ID, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // Auto-cancel is off, so the notification stays after it is tapped. The counter is also
