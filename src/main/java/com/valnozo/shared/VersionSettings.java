@@ -294,6 +294,7 @@ public class VersionSettings {
 			if (icons.length() != titles.length() || icons.length() != pages.length() || icons.length() != footers.length())
 			{
 				Utils.error(TAG, "Menu arrays don't match");
+				recycleAll(icons, titles, pages, footers, showOnlyInTrips, showInOffline);
 				return retVal;
 			}
 	
@@ -330,10 +331,17 @@ public class VersionSettings {
 					}
 				}
 			}
+			recycleAll(icons, titles, pages, footers, showOnlyInTrips, showInOffline);
     	}
     	
 		return retVal;
 	}
+    
+    private static void recycleAll(TypedArray... arrays) {
+    	for (TypedArray array : arrays) {
+    		array.recycle();
+    	}
+    }
     
     public Boolean getUsAMPM(){
     	if(usAMPM == null) {
