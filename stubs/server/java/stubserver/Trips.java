@@ -155,7 +155,7 @@ class Trips {
 		o.putOpt("currentPromos", t.opt("currentPromos")).putOpt("alert", t.opt("alert")).putOpt("appInApp", t.opt("appInApp"));
 		JSONObject memo = t.optJSONObject("memo");
 		if (memo != null) {
-			o.put("memo", new JSONObject(memo.toString()).put("memoId", memo.getLong("id")));
+			o.put("memo", new JSONObject(memo.toString()));
 		}
 		return o;
 	}

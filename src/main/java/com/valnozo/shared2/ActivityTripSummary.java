@@ -1176,6 +1176,14 @@ public class ActivityTripSummary extends ManticActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (autoRefreshRunnable != null) {
+            autoRefreshHandler.removeCallbacks(autoRefreshRunnable);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void findElements() {
         scrollInner = (LinearLayout) findViewById(R.id.scrollInner);
         verticalScrollInner = (LinearLayout) findViewById(R.id.verticalScrollInner);
@@ -1743,6 +1751,12 @@ public class ActivityTripSummary extends ManticActivity {
 			// Clears the views from an earlier build, since this method can run again with new
 			// json.
 			scrollInner.removeAllViews();
+			if (gridLayouts != null) {
+				for (GridLayout oldGrid : gridLayouts) {
+					if (oldGrid != null) verticalScrollInner.removeView(oldGrid);
+				}
+				gridLayouts.clear();
+			}
 			FragmentManager fm = getFragmentManager();
 			measurements = Measurements.sharedInstance(getApplicationContext());
 			// Math.round returns an int here, so the halving is integer division. For example,
@@ -1842,7 +1856,7 @@ public class ActivityTripSummary extends ManticActivity {
 					this.memoJSON.put("action", "MEMO");
 					String defaultTag = AppStrings.getStringResourceByName("title_memo", getApplicationContext());
 					long memoId = -1, memoEdited = -1;
-					try {memoId = memoJSON.getLong("memoId");} catch (JSONException ex) {}
+					try {memoId = memoJSON.getLong("id");} catch (JSONException ex) {}
 					try {memoEdited = memoJSON.getLong("lastEdited");} catch (JSONException ex) {}
 					String memoTag = defaultTag;
 					if (memoId > -1) {
@@ -1933,7 +1947,7 @@ public class ActivityTripSummary extends ManticActivity {
 								} else if (type.equalsIgnoreCase("TRAVEL_GUIDE")) {
 									buttonType = Enums.SegmentButtonType.GUIDE;
 									buttonListener = travelGuideListener;
-								} else if (type.equalsIgnoreCase("TICKETING") && (invoice != null || invoiceJSON != null) && !AppController.sharedInstance().tripViewedAsShared) {
+								} else if (type.equalsIgnoreCase("TICKETING") && ((invoice != null && invoice.length() > 0) || invoiceJSON != null) && !AppController.sharedInstance().tripViewedAsShared) {
 									buttonType = Enums.SegmentButtonType.INVOICE;
 									buttonListener = invoiceListener;
 								}
@@ -2733,7 +2747,7 @@ public class ActivityTripSummary extends ManticActivity {
 										// pick one of the types that the user hasn't chosen to ignore
 										String chosen = null;
 										if (candidates.size() > 1) {
-											int pick = new Random().nextInt(candidates.size() - 1);
+											int pick = new Random().nextInt(candidates.size());
 											try {
 												chosen = candidates.get(pick);
 											} catch (Exception ex) {
@@ -3139,7 +3153,7 @@ public class ActivityTripSummary extends ManticActivity {
                     boolean isFullPath=Utils.getBoolFromJSON(item,"imageIsFullPath",false);
                     boolean isLocalOnly=Utils.getBoolFromJSON(item,"imageIsLocalOnly",true);
                     boolean okToTint=Utils.getBoolFromJSON(item,"okToTintIcon",true);
-                    if (action.equals("CHECK_IN") ) {
+                    if ("CHECK_IN".equals(action) ) {
                         if (VersionSettings.sharedInstance( getApplicationContext()).isUseStaticCheckinImage()) {
                             resourceId="check_in_tile";
                             shared=false;
@@ -3149,7 +3163,7 @@ public class ActivityTripSummary extends ManticActivity {
                     }
                     // Images for these actions are never local-only; they are also never tinted
                     // below.
-                    if (action.equals("AGENCY_GUIDE") || action.equals("TRAVEL_GUIDE") || action.equals("PROMO")) {
+                    if ("AGENCY_GUIDE".equals(action) || "TRAVEL_GUIDE".equals(action) || "PROMO".equals(action)) {
                         isLocalOnly=false;
                     }
 
@@ -3184,7 +3198,7 @@ public class ActivityTripSummary extends ManticActivity {
                         tile.setText1(pTag1);
                         tile.setText2(pTag2);
                         tile.setText3(pTag3);
-                        if (action.equals("MEMO")) {
+                        if ("MEMO".equals(action)) {
                             boolean ownMemo=false;
                             if (memoJSON!=null) {
                                 long createdById=-1L;
@@ -3209,7 +3223,7 @@ public class ActivityTripSummary extends ManticActivity {
                             );
                             // Check-in icons are tinted only when the static check-in image is in
                             // use.
-                            if (okToTint && !action.equals("AGENCY_GUIDE") && !action.equals("TRAVEL_GUIDE") && !action.equals("PROMO") && (!action.equals("CHECK_IN") || VersionSettings.sharedInstance( getApplicationContext()).isUseStaticCheckinImage()) ) {
+                            if (okToTint && !"AGENCY_GUIDE".equals(action) && !"TRAVEL_GUIDE".equals(action) && !"PROMO".equals(action) && (!"CHECK_IN".equals(action) || VersionSettings.sharedInstance( getApplicationContext()).isUseStaticCheckinImage()) ) {
                                 if (VersionConstants.sharedinstance().brand() == 12 && !theme.isAppInApp()) {
                                     tile.setUseTintColor(0);
                                 } else {
@@ -3240,7 +3254,7 @@ public class ActivityTripSummary extends ManticActivity {
 
                         tile.applyValues();
                         // These tiles are built but dropped when Google Maps cannot be used.
-                        if ((action.equals("REPORT_LOCATION") || action.equals("CUSTOM_URL")) && !VersionSettings.canUseGooglemaps()) {
+                        if (("REPORT_LOCATION".equals(action) || "CUSTOM_URL".equals(action)) && !VersionSettings.canUseGooglemaps()) {
                             // dont add
                         } else {
                             tiles.add(tile);
@@ -3249,6 +3263,9 @@ public class ActivityTripSummary extends ManticActivity {
                 }
             }
         }
+
+        if ( gridLayouts == null )
+            gridLayouts = new ArrayList<GridLayout>();
 
         if (!tiles.isEmpty()) {
 
@@ -3292,9 +3309,6 @@ public class ActivityTripSummary extends ManticActivity {
                 }
             }
 
-            if ( gridLayouts == null )
-                gridLayouts = new ArrayList<GridLayout>();
-
             // Index-based insert keeps gridLayouts aligned with tab numbers, so tabs must be
             // embedded in order 0, 1, 2…; an index beyond the current size throws. Only the first
             // tab starts visible.
@@ -3309,7 +3323,7 @@ public class ActivityTripSummary extends ManticActivity {
 
     private void revealTiles(int itemNum) {
         // An out-of-range tab index changes no visibility.
-        if (itemNum>=0 && itemNum < gridLayouts.size()){
+        if (gridLayouts != null && itemNum>=0 && itemNum < gridLayouts.size()){
             boolean makeFirstVisible=false;
             for (int i=0;i<gridLayouts.size();i++) {
                 GridLayout grid=null;
