@@ -62,13 +62,22 @@ public class AppController {
 		// Reload from disk when nothing is cached or the cached dictionary belongs to another
 		// member. For member 42 the file is "42offline.bin".
 		if (offlineDict==null|| offlineDict.getMemberId()!=memberId()){
+			FileInputStream fileIn = null;
 			try{
-				FileInputStream fileIn = activity.openFileInput(memberId()+"offline.bin");
+				fileIn = activity.openFileInput(memberId()+"offline.bin");
 				ObjectInputStream in = new ObjectInputStream(fileIn);
 				offlineDict= (OfflineDictionary) in.readObject();
 				in.close();
 			}catch(Exception e){
 				e.printStackTrace();
+			}finally{
+				if(fileIn != null){
+					try {
+						fileIn.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		if (offlineDict==null){
@@ -296,7 +305,7 @@ public class AppController {
     	mId=-1;
     	lvTripId=null;
     	lvAsShared=null;
-    	lvAsBooker=false;
+    	lvAsBooker=null;
     	uVersion=-1;
     	//to keep track of message alerts shown
     	shownMA=null;
@@ -624,7 +633,7 @@ public class AppController {
 					//applies the trip's in-app theme when present, otherwise the default theme
 					JSONObject appInAppValues = null;
 					try {
-						appInAppValues = returnTripJSON.getJSONObject("appInApp");
+						if(returnTripJSON!=null) appInAppValues = returnTripJSON.getJSONObject("appInApp");
 					} catch (JSONException e) {
 						//do nothing, just means the theme has not been set for this trip
 					}
@@ -864,6 +873,7 @@ public class AppController {
 	 */
 	public void setTripID(long tripId, boolean isShared, boolean isBooker){
 		tId=tripId;			
+		shownMemos=null;
 		Utils.setLongPreference(memberIdentifier()+"_TRIP_ID",null,tripId);
 		setLastViewedTripId(tripId);
 		lvAsBooker=new Boolean(isBooker);
