@@ -170,6 +170,14 @@ public class ActivityTravelGuideChoice extends ManticActivity implements Locatio
     	}
     }
 	
+    @Override
+    protected void onRestart() {
+    	super.onRestart();
+    	if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+    		locationManager.requestLocationUpdates(locationManager.getBestProvider(new Criteria(), false), 120000, 0, this);
+    	}
+    }
+	
 	protected void findElements() {
         mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
         citySpinner = (Spinner) findViewById(R.id.cityPicker);

@@ -209,6 +209,14 @@ public class ActivityTravelGuideChoice3 extends ManticActivity implements Locati
     }
     
     @Override
+    protected void onRestart() {
+    	super.onRestart();
+    	if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+    		locationManager.requestLocationUpdates(locationManager.getBestProvider(new Criteria(), false), 120000, 0, this);
+    	}
+    }
+    
+    @Override
     protected void findElements() {
 
         mainLayout=(LinearLayout)findViewById(R.id.mainLayout);

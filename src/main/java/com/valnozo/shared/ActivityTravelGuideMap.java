@@ -144,6 +144,13 @@ public class ActivityTravelGuideMap extends ManticActivity implements OnMapReady
 		AppController.sharedInstance().clearGooglePlaces();
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+			doPermissions(false);
+	}
+
 	/* instance methods */
 	@Override
 	protected void findElements() {
