@@ -232,10 +232,11 @@ public class ActivityTripList2 extends ManticActivity {
 
         listBooked = populateList(BOOKED, tripsListBooked);
 
-        // The Booked tab is hidden when nothing is booked. This method never sets it visible
-        // again.
+        // The Booked tab is hidden when nothing is booked, and shown again once trips are booked.
         if (listBooked == null || listBooked.isEmpty()) {
             tab3.setVisibility(View.GONE);
+        } else {
+            tab3.setVisibility(View.VISIBLE);
         }
         tripsBookedAA = new ManticAdapterTripList(
                 getApplicationContext(), listBooked, R.layout.listrow_triplist2, new String[]{"image",
@@ -418,10 +419,10 @@ public class ActivityTripList2 extends ManticActivity {
 
                     try {
 
-                        // An id that does not parse as an int, such as "abc" or "12345678901",
-                        // leaves id at -1 and is stored as "-1". The delete path ignores ids below
-                        // zero, so such rows cannot be deleted.
-                        id = Integer.valueOf(idStr).intValue();
+                        // An id that does not parse as a long, such as "abc", leaves id at -1 and
+                        // is stored as "-1". The delete path ignores ids below zero, so such rows
+                        // cannot be deleted.
+                        id = Long.valueOf(idStr).longValue();
 
                     } catch (NumberFormatException e) {
                     }
@@ -588,13 +589,13 @@ public class ActivityTripList2 extends ManticActivity {
 
             if (selectedTab == CURRENT) {
                 // The item id is the row position, and get throws if it lies outside the list.
-                // idString always holds a decimal int or "-1", so parseInt below cannot fail.
+                // idString always holds a decimal long or "-1", so parseLong below cannot fail.
                 HashMap<String, String> map = listCurrent.get(item.getItemId());
 
                 if (map != null) {
                     String idStr = map.get("idString");
                     if (idStr != null) {
-                        int id = Integer.parseInt(idStr);
+                        long id = Long.parseLong(idStr);
 
                         if (id > -1) {
                             startProgress("ActivityTripList2");
@@ -613,7 +614,7 @@ public class ActivityTripList2 extends ManticActivity {
                 if (map != null) {
                     String idStr = map.get("idString");
                     if (idStr != null) {
-                        int id = Integer.parseInt(idStr);
+                        long id = Long.parseLong(idStr);
 
                         if (id > -1) {
                             startProgress("ActivityTripList2");
@@ -629,7 +630,7 @@ public class ActivityTripList2 extends ManticActivity {
                 if (map != null) {
                     String idStr = map.get("idString");
                     if (idStr != null) {
-                        int id = Integer.parseInt(idStr);
+                        long id = Long.parseLong(idStr);
 
                         if (id > -1) {
                             startProgress("ActivityTripList2");
@@ -645,7 +646,7 @@ public class ActivityTripList2 extends ManticActivity {
                 if (map != null) {
                     String idStr = map.get("idString");
                     if (idStr != null) {
-                        int id = Integer.parseInt(idStr);
+                        long id = Long.parseLong(idStr);
 
                         if (id > -1) {
                             startProgress("ActivityTripList2");
@@ -744,6 +745,8 @@ public class ActivityTripList2 extends ManticActivity {
 
                     {
                         Utils.error(TAG, "", e);
+                        stopProgress("ActivityTripList2");
+                        return;
                     }
 
                     // A null result means the trip is not held locally. It is fetched, and
