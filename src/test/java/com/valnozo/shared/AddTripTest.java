@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -119,6 +120,13 @@ public class AddTripTest extends AppTest {
 	}
 
 	@Test
+	public void accentedTripNameReachesTheServerUnchanged() throws Exception {
+		toTripList();
+		act("row tripList 0", "dialog OK", "tap Edit", "type nameField Zürich & Genève", "tap justNameButton", "tap submitButton", "dialog OK");
+		assertEquals("Zürich & Genève", server.trip(101).getString("name"));
+	}
+
+	@Test
 	public void editTripAddsItemShownAfterRefresh() throws Exception {
 		toTripList();
 		act("row tripList 0", "dialog OK", "tap Edit", "tap Restaurant");
@@ -142,6 +150,18 @@ public class AddTripTest extends AppTest {
 		act("dialog OK", "type nameField Hotel Roma", "type phoneField abc", "tap nextButton");
 		assertEquals("The mobile number is not valid.", dialogText());
 		assertEquals(ActivityAddAnOther3.class, phone.top().getClass());
+	}
+
+	@Test
+	public void editingAPickedPlaceNeedsANewPick() throws Exception {
+		toTripList();
+		act("menu action_add", "tap Hotel", "type countryField Ita", "pick countryField Italy", "type countryField Atlantis");
+		assertFalse(phone.view("nextButton").isShown());
+		act("type countryField Fra", "pick countryField France", "tap nextButton", "type cityField Pa", "pick cityField Paris");
+		// edited in place, as the keyboard does
+		((EditText) phone.view("cityField")).getText().replace(0, 5, "Ly");
+		act("wait 1", "pick cityField Lyon");
+		assertTrue(phone.view("nextButton").isShown());
 	}
 
 	@Test

@@ -120,6 +120,13 @@ public class TimelineTest extends AppTest {
 	}
 
 	@Test
+	public void deletedTripGapStaysHidden() throws Exception {
+		timeline("grant");
+		act("longpress listView 2 Delete", "back", "tap Timeline");
+		assertFalse(rows().contains("Need a taxi to Kings Cross?"));
+	}
+
+	@Test
 	public void deleteRefusedOrWithoutConnectionKeepsServerItem() throws Exception {
 		timeline("grant");
 		server.trip(101).getJSONArray("items").getJSONObject(5).put("createdBy", "SYSTEM");
