@@ -756,8 +756,7 @@ public class ActivityTimeline extends ManticActivity {
                     }
 
                     values.put(CalendarContract.Events.EVENT_LOCATION, cityName);
-                    // 0 is CalendarContract.Events.AVAILABILITY_BUSY.
-                    values.put(CalendarContract.Events.AVAILABILITY, 0);
+                    values.put(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY);
 
                     Utils.debug(TAG, values.toString());
 
@@ -795,7 +794,7 @@ public class ActivityTimeline extends ManticActivity {
                         }
 
                         values.put(CalendarContract.Events.EVENT_LOCATION, cityName);
-                        values.put(CalendarContract.Events.AVAILABILITY, 0);
+                        values.put(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY);
                         Uri uri2 = contentResolver.insert(CalendarContract.Events.CONTENT_URI, values);
                         if (uri2 != null) {
                             ht.put("exists", Boolean.TRUE);
