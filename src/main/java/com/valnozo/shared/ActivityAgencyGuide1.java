@@ -216,8 +216,8 @@ public class ActivityAgencyGuide1 extends ManticActivity {
 			HashMap<String, String> item = list.get(position);
 			if (item != null) {
 				String type = item.get("type");
-				String titleText = (String) item.get("titleText");
-				String detailText = (String) item.get("detailText");
+				String titleText = item.get("titleText");
+				String detailText = item.get("detailText");
 				// Rows without a type or title do nothing on click.
 				if (type != null && titleText != null) {
 					if (type.equals("telephone")) {

@@ -114,7 +114,7 @@ public class ActivityAgencyGuide2 extends ManticActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Category rows are added first and in array order, so a category row's position is
 			// also its index in categories.
-			HashMap<String, String> item = (HashMap<String, String>) list.get((int)position);
+			HashMap<String, String> item = list.get(position);
 			if (item!=null) {
 				String type = item.get("type");
 				String title = item.get("titleText");

@@ -109,7 +109,7 @@ public class ActivityAirport1 extends ManticActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Categories are added before useful numbers, so a category row's position matches its
 			// index in categories.
-			HashMap<String, String> item = (HashMap<String, String>) list.get((int)position);
+			HashMap<String, String> item = list.get(position);
 			if (item!=null) {
 				String type = item.get("type");
 				String title = item.get("titleText");

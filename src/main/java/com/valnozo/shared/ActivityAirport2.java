@@ -98,7 +98,7 @@ public class ActivityAirport2 extends ManticActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Every row here is a category, so a row's position is its index in categories.
-			HashMap<String, String> item = (HashMap<String, String>) list.get((int)position);
+			HashMap<String, String> item = list.get(position);
 			if (item!=null) {
 				JSONObject json = null;
 				try {

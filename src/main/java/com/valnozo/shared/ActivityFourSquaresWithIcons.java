@@ -487,7 +487,7 @@ public class ActivityFourSquaresWithIcons extends ManticActivity {
         String result = "";
         try {
             if (quadrats.length() > index) {
-                JSONObject q = (JSONObject)quadrats.getJSONObject(index);
+                JSONObject q = quadrats.getJSONObject(index);
                 String title = q.getString("title");
                 String action = q.getString("action");
                 // With no last viewed trip (id -1), a LAST_TRIP quadrat is shown as Terms.
@@ -513,7 +513,7 @@ public class ActivityFourSquaresWithIcons extends ManticActivity {
         String result = "";
         try {
             if (quadrats.length() > index) {
-                JSONObject q = (JSONObject)quadrats.getJSONObject(index);
+                JSONObject q = quadrats.getJSONObject(index);
 
                 try {
                     Utils.debug(TAG, q.toString());
@@ -543,7 +543,7 @@ public class ActivityFourSquaresWithIcons extends ManticActivity {
         boolean result = okToTintIcons;
         try {
             if (quadrats.length() > index) {
-                JSONObject q = (JSONObject)quadrats.getJSONObject(index);
+                JSONObject q = quadrats.getJSONObject(index);
 
                 String action = q.getString("action");
 
@@ -571,7 +571,7 @@ public class ActivityFourSquaresWithIcons extends ManticActivity {
         String action = null;
         try {
             if (quadrats.length() > index) {
-                JSONObject q = (JSONObject)quadrats.getJSONObject(index);
+                JSONObject q = quadrats.getJSONObject(index);
 
                 try {
                     Utils.debug(TAG, q.toString());
@@ -651,7 +651,7 @@ public class ActivityFourSquaresWithIcons extends ManticActivity {
         // branches read it, inside try blocks.
         if (quadrats.length() > index) {
             try {
-                q = (JSONObject) quadrats.getJSONObject(index);
+                q = quadrats.getJSONObject(index);
             } catch (JSONException e) {
                 Utils.error(TAG, "", e);
             }

@@ -242,7 +242,7 @@ public class ActivityTravelGuideChoice2 extends ManticActivity implements Locati
                 TextView txtView = (TextView) cellLayout.getChildAt(1);
                 String textValue = (String) ((TextView) cellLayout.getChildAt(2)).getText();
                 ImageView imageview = (ImageView) cellLayout.getChildAt(0);
-                View checkmark = (View) cellLayout.getChildAt(3);
+                View checkmark = cellLayout.getChildAt(3);
                 
                 if (selectedTypesList == null) selectedTypesList = new ArrayList<String>();
                 
@@ -306,7 +306,7 @@ public class ActivityTravelGuideChoice2 extends ManticActivity implements Locati
                 TextView txtView = (TextView) cellLayout.getChildAt(1);
                 String textValue = (String) ((TextView) cellLayout.getChildAt(2)).getText();
                 ImageView imageview = (ImageView) cellLayout.getChildAt(0);
-                View checkmark = (View) cellLayout.getChildAt(3);
+                View checkmark = cellLayout.getChildAt(3);
 
                 // clearAllSelected empties selectedTypesList whenever the grid shows any cell. The
                 // tapped type is then always added, so at most one type is selected at a time.
@@ -346,7 +346,7 @@ public class ActivityTravelGuideChoice2 extends ManticActivity implements Locati
             TextView txtView = (TextView) cellLayout.getChildAt(1);
             String textValue = (String) ((TextView) cellLayout.getChildAt(2)).getText();
             ImageView imageview = (ImageView) cellLayout.getChildAt(0);
-            View checkmark = (View) cellLayout.getChildAt(3);
+            View checkmark = cellLayout.getChildAt(3);
 
             if (selectedTypesList == null) selectedTypesList = new ArrayList<String>();
             
@@ -409,7 +409,7 @@ public class ActivityTravelGuideChoice2 extends ManticActivity implements Locati
             for (int j = 0 ; j < cities.length(); j++) {
                 JSONObject cityData = null;
                 try {
-                    cityData = (JSONObject) cities.getJSONObject(j);
+                    cityData = cities.getJSONObject(j);
                 } catch (JSONException e) {
                     // entries that are not objects are skipped
                 }
@@ -569,14 +569,14 @@ public class ActivityTravelGuideChoice2 extends ManticActivity implements Locati
                     if (showingCurrentLocation) {
                         // Cities list
                         try {
-                            location = (JSONObject) cities.getJSONObject(index - 1);
+                            location = cities.getJSONObject(index - 1);
                         } catch (Exception e) {
                            e.printStackTrace();
                        }
                     } else {
                         // Cities list
                         try {
-                            location = (JSONObject) cities.getJSONObject(index);
+                            location = cities.getJSONObject(index);
                         } catch (Exception e) {
                            e.printStackTrace();
                        }

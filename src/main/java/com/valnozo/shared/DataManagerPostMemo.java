@@ -189,7 +189,7 @@ public class DataManagerPostMemo extends Thread {
 		        try {
 					// "errors" may arrive as an array or as a plain string. The first array
 					// element is used if there is one; otherwise the value is read as a string.
-					jsonErrorsArray = (JSONArray)innerJSON.getJSONArray("errors");
+					jsonErrorsArray = innerJSON.getJSONArray("errors");
 				} catch (JSONException e) {
 					
 				}

@@ -108,7 +108,7 @@ public class DataManagerReportLocation extends DataManager {
 			if (validSubscription) {
 				JSONArray jsonErrorsArray = null;
 				try {
-					jsonErrorsArray = (JSONArray)returnedObject.getJSONArray("errors");
+					jsonErrorsArray = returnedObject.getJSONArray("errors");
 				} catch (JSONException e) {
 				}
 

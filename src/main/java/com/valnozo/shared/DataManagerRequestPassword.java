@@ -82,7 +82,7 @@ public class DataManagerRequestPassword extends DataManager {
 			if (validSubscription) {
 				JSONArray jsonErrorsArray = null;
 		        try {
-					jsonErrorsArray = (JSONArray)returnedObject.getJSONArray("errors");
+					jsonErrorsArray = returnedObject.getJSONArray("errors");
 				} catch (JSONException e) {
 					
 				}

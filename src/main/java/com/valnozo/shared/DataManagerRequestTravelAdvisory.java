@@ -69,7 +69,7 @@ public class DataManagerRequestTravelAdvisory extends DataManager {
 			if (validSubscription) {
 				JSONArray jsonErrorsArray = null;
 		        try {
-					jsonErrorsArray = (JSONArray)returnedObject.getJSONArray("errors");
+					jsonErrorsArray = returnedObject.getJSONArray("errors");
 				} catch (JSONException e) {
 					
 				}

@@ -260,7 +260,7 @@ public class ManticAdapterTripList extends SimpleAdapter {
 				search:
 				for ( int i=0;i<parentView.getChildCount();i++ )
 				{
-					View childView = (View) parentView.getChildAt(i);
+					View childView = parentView.getChildAt(i);
 					
 					if ( childView.getId() == R.id.dateText )
 					{
@@ -301,7 +301,7 @@ public class ManticAdapterTripList extends SimpleAdapter {
 						for ( int j=0;j<childViewGroup.getChildCount();j++ )
 						{
 							
-							View childView2 = (View) childViewGroup.getChildAt(j);
+							View childView2 = childViewGroup.getChildAt(j);
 							if ( childView2 != null )
 							{
 								if ( childView2.getId() == R.id.dateText )
