@@ -64,10 +64,10 @@ public class ActivityAgencyGuide2 extends ManticActivity {
 		json = AppController.sharedInstance().getTempJSON(jsonKey);
 		AppController.sharedInstance().removeTempJSON(jsonKey);
 		if (json!=null) {
-			String foo = Utils.getStringFromJSON(json, "category", null);
+			String category = Utils.getStringFromJSON(json, "category", null);
 			// The category name from the passed JSON replaces the bar title. When it is absent,
 			// the title set above stays.
-			if (foo!=null) mTitle = foo;
+			if (category!=null) mTitle = category;
 			categories	  = Utils.getArrayFromJSON(json, catKey);
 		}
 		

@@ -54,8 +54,8 @@ public class ActivityAirport2 extends ManticActivity {
 		AppController.sharedInstance().removeTempJSON(jsonKey);
 		if (json!=null) {
 			categories	  = Utils.getArrayFromJSON(json, catKey);
-			String foo = Utils.getStringFromJSON(json, "category", null);
-			if (foo != null) categoryTitle = foo;
+			String category = Utils.getStringFromJSON(json, "category", null);
+			if (category != null) categoryTitle = category;
 		}
 		// This must run after categories is set, because the rows are built from it. If the JSON
 		// is null, the list is empty.

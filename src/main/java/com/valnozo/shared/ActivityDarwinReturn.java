@@ -214,8 +214,8 @@ public class ActivityDarwinReturn extends ManticActivity {
 					// the matching stop. st_crs and st_arrival_location keep changing to the last
 					// calling point. For calls A, B (=toCRS), C, the time is B's, the destination
 					// is B, and crs/location are C.
-					for (int xyz = 0; xyz < subsequentCalls.length(); xyz++) {
-						JSONObject subsequentCallsObject = subsequentCalls.getJSONObject(xyz);
+					for (int callIndex = 0; callIndex < subsequentCalls.length(); callIndex++) {
+						JSONObject subsequentCallsObject = subsequentCalls.getJSONObject(callIndex);
 						st_arrival_location = subsequentCallsObject.getString("locationName");
 						
 						if(!foundDest){
