@@ -53,8 +53,8 @@ public class ActivityAgencyGuide2 extends ManticActivity {
 		instantiateNavElements();
 		String k = getIntent().getStringExtra("catKey");
 		if (k != null) catKey = k;
-		// This level reads categories3, so its children must read categories4.
-		if (catKey.equals("categories3")) subCatKey = "categories4";
+		// This level reads categories3 or categories4, so its children must read categories4.
+		if (catKey.equals("categories3") || catKey.equals("categories4")) subCatKey = "categories4";
 		code = getIntent().getStringExtra("code");
 		String msg = getIntent().getStringExtra("msg");
 		if (msg != null) Utils.displayMessage(this, null, msg);
@@ -64,10 +64,10 @@ public class ActivityAgencyGuide2 extends ManticActivity {
 		json = AppController.sharedInstance().getTempJSON(jsonKey);
 		AppController.sharedInstance().removeTempJSON(jsonKey);
 		if (json!=null) {
-			String foo = Utils.getStringFromJSON(json, "category", null);
+			String category = Utils.getStringFromJSON(json, "category", null);
 			// The category name from the passed JSON replaces the bar title. When it is absent,
 			// the title set above stays.
-			if (foo!=null) mTitle = foo;
+			if (category!=null) mTitle = category;
 			categories	  = Utils.getArrayFromJSON(json, catKey);
 		}
 		
@@ -114,7 +114,7 @@ public class ActivityAgencyGuide2 extends ManticActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Category rows are added first and in array order, so a category row's position is
 			// also its index in categories.
-			HashMap<String, String> item = (HashMap<String, String>) list.get((int)position);
+			HashMap<String, String> item = list.get(position);
 			if (item!=null) {
 				String type = item.get("type");
 				String title = item.get("titleText");
@@ -209,6 +209,7 @@ public class ActivityAgencyGuide2 extends ManticActivity {
 					String phone = Utils.getStringFromJSON(json, "phone", null);
 					HashMap<String,String> item = new HashMap<String,String>();
 					item.put("titleText", phone);
+					item.put("detailText", phone);
 					if (i==0) item.put("sectionHeader", getString(R.string.title_Useful_numbers));
 					else item.put("sectionHeader", "");	
 					item.put("image", "icon_phone");

@@ -46,7 +46,7 @@ public class ActivityAirport2 extends ManticActivity {
 		String k = getIntent().getStringExtra("catKey");
 		if (k != null) catKey = k;
 		// Once this level reads categories3, every deeper level reads categories4.
-		if (catKey.equals("categories3")) subCatKey = "categories4";
+		if (catKey.equals("categories3") || catKey.equals("categories4")) subCatKey = "categories4";
 		String jsonKey = getIntent().getStringExtra("jsonKey");
 		// The parent's JSON is taken from the temp store and removed at once, so each key is read
 		// only once.
@@ -54,8 +54,8 @@ public class ActivityAirport2 extends ManticActivity {
 		AppController.sharedInstance().removeTempJSON(jsonKey);
 		if (json!=null) {
 			categories	  = Utils.getArrayFromJSON(json, catKey);
-			String foo = Utils.getStringFromJSON(json, "category", null);
-			if (foo != null) categoryTitle = foo;
+			String category = Utils.getStringFromJSON(json, "category", null);
+			if (category != null) categoryTitle = category;
 		}
 		// This must run after categories is set, because the rows are built from it. If the JSON
 		// is null, the list is empty.
@@ -98,7 +98,7 @@ public class ActivityAirport2 extends ManticActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Every row here is a category, so a row's position is its index in categories.
-			HashMap<String, String> item = (HashMap<String, String>) list.get((int)position);
+			HashMap<String, String> item = list.get(position);
 			if (item!=null) {
 				JSONObject json = null;
 				try {

@@ -232,10 +232,11 @@ public class ActivityTripList2 extends ManticActivity {
 
         listBooked = populateList(BOOKED, tripsListBooked);
 
-        // The Booked tab is hidden when nothing is booked. This method never sets it visible
-        // again.
+        // The Booked tab is hidden when nothing is booked, and shown again once trips are booked.
         if (listBooked == null || listBooked.isEmpty()) {
             tab3.setVisibility(View.GONE);
+        } else {
+            tab3.setVisibility(View.VISIBLE);
         }
         tripsBookedAA = new ManticAdapterTripList(
                 getApplicationContext(), listBooked, R.layout.listrow_triplist2, new String[]{"image",
@@ -279,13 +280,13 @@ public class ActivityTripList2 extends ManticActivity {
             tab0.setTextColor(theme.getTableCellLabel1ColorHighlighted());
             tab1.setBackgroundColor(theme.getBackgroundColorForTableCellsHighlighted());
             tab1.setAlpha(0.5f);
-            tab0.setTextColor(theme.getTableCellLabel1ColorHighlighted());
+            tab1.setTextColor(theme.getTableCellLabel1ColorHighlighted());
             tab2.setBackgroundColor(theme.getBackgroundColorForTableCellsHighlighted());
             tab2.setAlpha(0.5f);
-            tab0.setTextColor(theme.getTableCellLabel1ColorHighlighted());
+            tab2.setTextColor(theme.getTableCellLabel1ColorHighlighted());
             tab3.setBackgroundColor(theme.getBackgroundColorForTableCellsHighlighted());
             tab3.setAlpha(0.5f);
-            tab0.setTextColor(theme.getTableCellLabel1ColorHighlighted());
+            tab3.setTextColor(theme.getTableCellLabel1ColorHighlighted());
         }
 
     }
@@ -418,10 +419,10 @@ public class ActivityTripList2 extends ManticActivity {
 
                     try {
 
-                        // An id that does not parse as an int, such as "abc" or "12345678901",
-                        // leaves id at -1 and is stored as "-1". The delete path ignores ids below
-                        // zero, so such rows cannot be deleted.
-                        id = Integer.valueOf(idStr).intValue();
+                        // An id that does not parse as a long, such as "abc", leaves id at -1 and
+                        // is stored as "-1". The delete path ignores ids below zero, so such rows
+                        // cannot be deleted.
+                        id = Long.valueOf(idStr).longValue();
 
                     } catch (NumberFormatException e) {
                     }
@@ -588,13 +589,13 @@ public class ActivityTripList2 extends ManticActivity {
 
             if (selectedTab == CURRENT) {
                 // The item id is the row position, and get throws if it lies outside the list.
-                // idString always holds a decimal int or "-1", so parseInt below cannot fail.
+                // idString always holds a decimal long or "-1", so parseLong below cannot fail.
                 HashMap<String, String> map = listCurrent.get(item.getItemId());
 
                 if (map != null) {
                     String idStr = map.get("idString");
                     if (idStr != null) {
-                        int id = Integer.parseInt(idStr);
+                        long id = Long.parseLong(idStr);
 
                         if (id > -1) {
                             startProgress("ActivityTripList2");
@@ -613,7 +614,7 @@ public class ActivityTripList2 extends ManticActivity {
                 if (map != null) {
                     String idStr = map.get("idString");
                     if (idStr != null) {
-                        int id = Integer.parseInt(idStr);
+                        long id = Long.parseLong(idStr);
 
                         if (id > -1) {
                             startProgress("ActivityTripList2");
@@ -629,7 +630,7 @@ public class ActivityTripList2 extends ManticActivity {
                 if (map != null) {
                     String idStr = map.get("idString");
                     if (idStr != null) {
-                        int id = Integer.parseInt(idStr);
+                        long id = Long.parseLong(idStr);
 
                         if (id > -1) {
                             startProgress("ActivityTripList2");
@@ -645,7 +646,7 @@ public class ActivityTripList2 extends ManticActivity {
                 if (map != null) {
                     String idStr = map.get("idString");
                     if (idStr != null) {
-                        int id = Integer.parseInt(idStr);
+                        long id = Long.parseLong(idStr);
 
                         if (id > -1) {
                             startProgress("ActivityTripList2");
@@ -667,11 +668,29 @@ public class ActivityTripList2 extends ManticActivity {
 
     }
 
+    private int jsonIndexForRow(JSONArray jsonlist, int position) {
+
+        int row = 0;
+        for (int i = 0; i < jsonlist.length(); i++) {
+            try {
+                JSONObject obj = jsonlist.getJSONObject(i);
+                obj.getString("id");
+                obj.getString("dateUni");
+            } catch (JSONException e) {
+                continue;
+            }
+            if (row == position)
+                return i;
+            row++;
+        }
+        return -1;
+
+    }
+
     public void handleTripListClick(int position) {
 
-        // Progress starts before the lookup. tripHandler stops it on failure, and onStop stops it
-        // when another activity opens.
-        startProgress("ActivityTripList2");
+        // Progress starts once a trip id is found. tripHandler stops it on failure, and onStop
+        // stops it when another activity opens.
         String idStr = null;
 
         JSONArray jsonlist = null;
@@ -698,7 +717,7 @@ public class ActivityTripList2 extends ManticActivity {
 
             JSONObject obj = null;
             try {
-                obj = jsonlist.getJSONObject(position);
+                obj = jsonlist.getJSONObject(jsonIndexForRow(jsonlist, position));
             } catch (JSONException e2) {
             }
 
@@ -713,6 +732,8 @@ public class ActivityTripList2 extends ManticActivity {
 
                 if (idStr != null) {
 
+                    startProgress("ActivityTripList2");
+
                     try
 
                     {
@@ -724,6 +745,8 @@ public class ActivityTripList2 extends ManticActivity {
 
                     {
                         Utils.error(TAG, "", e);
+                        stopProgress("ActivityTripList2");
+                        return;
                     }
 
                     // A null result means the trip is not held locally. It is fetched, and
