@@ -62,22 +62,11 @@ public class AppController {
 		// Reload from disk when nothing is cached or the cached dictionary belongs to another
 		// member. For member 42 the file is "42offline.bin".
 		if (offlineDict==null|| offlineDict.getMemberId()!=memberId()){
-			FileInputStream fileIn = null;
-			try{
-				fileIn = activity.openFileInput(memberId()+"offline.bin");
-				ObjectInputStream in = new ObjectInputStream(fileIn);
+			try (FileInputStream fileIn = activity.openFileInput(memberId()+"offline.bin");
+					ObjectInputStream in = new ObjectInputStream(fileIn)){
 				offlineDict= (OfflineDictionary) in.readObject();
-				in.close();
 			}catch(Exception e){
 				e.printStackTrace();
-			}finally{
-				if(fileIn != null){
-					try {
-						fileIn.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
 			}
 		}
 		if (offlineDict==null){
