@@ -91,6 +91,7 @@ public class ActivityDarwinReturn extends ManticActivity {
 
 	@Override
 	protected void findElements() {
+		mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
 		lvStations = (ListView) findViewById(R.id.lvStations);
 		tvToStationName = (TextView) findViewById(R.id.tvToStationName);
 		tvFromStationName = (TextView) findViewById(R.id.tvFromStationName);

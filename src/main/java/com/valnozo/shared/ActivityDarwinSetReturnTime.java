@@ -73,6 +73,7 @@ public class ActivityDarwinSetReturnTime extends ManticActivity implements DateP
 	@Override
 	protected void findElements()
 	{
+		mainLayout		=	(LinearLayout)findViewById(R.id.mainLayout);
 		tvFromStation 	=	(TextView)findViewById(R.id.tvFromStation);
 		tvToStation 	=	(TextView)findViewById(R.id.tvToStation);
 		btnReturning	=	(LinearLayout)findViewById(R.id.btnReturning);

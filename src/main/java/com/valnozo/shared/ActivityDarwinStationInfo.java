@@ -123,6 +123,7 @@ public class ActivityDarwinStationInfo extends ManticActivity {
 
     @Override
     protected void findElements() {
+        mainLayout = findViewById(R.id.mainLayout);
         tvStationName = findViewById(R.id.tvStationName);
         buttonArrivals = findViewById(R.id.btnArrivals);
         buttonDepartures = findViewById(R.id.btnDepartures);
