@@ -221,12 +221,16 @@ public class ActivityTripSummary extends ManticActivity {
                             FragmentManager fm = getFragmentManager();
                             Fragment f = fm.findFragmentByTag(msf1.getTagid());
                             if (f != null){
+                                // The card's place now: an earlier close moves later cards down,
+                                // while their carousel numbers stay as they were built.
+                                int carouselNum = scrollInner.indexOfChild(msf1.getView());
                                 fm.beginTransaction().remove(f).commit();
-                                // The carousel number is bounds-checked, so a negative or
-                                // out-of-range value removes nothing. ArrayList.remove shifts
-                                // every later grid down by one index.
-                                if (msf1.getCarouselNum() >-1 && msf1.getCarouselNum()<gridLayouts.size()) {
-                                    gridLayouts.remove(msf1.getCarouselNum());
+                                // The place is bounds-checked, so a negative or out-of-range
+                                // value removes nothing. ArrayList.remove shifts every later grid
+                                // down by one index, as the cards shift by one page.
+                                if (carouselNum >-1 && carouselNum<gridLayouts.size()) {
+                                    GridLayout closedGrid = gridLayouts.remove(carouselNum);
+                                    if (closedGrid != null) verticalScrollInner.removeView(closedGrid);
                                 }
                             }
                         }

@@ -863,6 +863,7 @@ public class AppController {
 	public void setTripID(long tripId, boolean isShared, boolean isBooker){
 		tId=tripId;			
 		shownMemos=null;
+		shownMA=null;
 		Utils.setLongPreference(memberIdentifier()+"_TRIP_ID",null,tripId);
 		setLastViewedTripId(tripId);
 		lvAsBooker=new Boolean(isBooker);
@@ -1123,8 +1124,8 @@ public class AppController {
 	public void addShownMessageAlert(long myId, Activity calledFrom){
 		ArrayList<Long> myShownMAPreSave = new ArrayList<Long>();
 		if(this.shownMA==null){
-			// The list is loaded lazily, once per controller instance, from the current trip's
-			// comma-separated preference. Unparseable entries are logged and skipped.
+			// The list is loaded lazily, once per trip, from the current trip's comma-separated
+			// preference. Unparseable entries are logged and skipped.
 			String shownMessageAlerts=Utils.getStringPreference(tripID()+"_MESSAGE_ALERTS", calledFrom);
 			if (shownMessageAlerts!=null && shownMessageAlerts.length()>0){
 				this.shownMA = new ArrayList<Long>();

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,6 +59,29 @@ public class TripSummaryTest extends AppTest {
 		assertNull(phone.find("Travel advice"));
 		act("back", "row tripList 0");
 		assertNull(dialogText());
+		server.trip(102).put("alert", server.trip(101).get("alert"));
+		act("back", "tap tab1", "row tripList 0");
+		assertEquals("Rome weekend", phone.top().getTitle().toString());
+		assertEquals("Rail strikes are planned in France this week.", dialogText());
+	}
+
+	@Test
+	public void closedTripGapCardsTakeTheirOwnTilesAlong() throws Exception {
+		JSONArray items = server.trip(101).getJSONArray("items");
+		JSONObject gap = items.getJSONObject(2), ferry = items.getJSONObject(4);
+		JSONObject later = new JSONObject(gap.toString()).put("id", 1018).put("start", ferry.getLong("end") + 600000).put("end", ferry.getLong("end") + 1200000);
+		items.put(later);
+		gap.getJSONObject("seg").getJSONArray("types").getJSONObject(0).put("tiles", new JSONArray("[{action: URL, title: 'Taxi rank', url: '{base}/x'}]"));
+		later.getJSONObject("seg").getJSONArray("types").getJSONObject(0).put("tiles", new JSONArray("[{action: URL, title: 'Taxi home', url: '{base}/x'}]"));
+		openLondonAndParis();
+		act("dialog OK", "wait 1500", "swipe horizontalScroll left");
+		assertNotNull(phone.find("Taxi rank"));
+		act("tap closeButton");
+		assertNull(phone.find("Taxi rank"));
+		act("swipe horizontalScroll left", "swipe horizontalScroll left");
+		assertNotNull(phone.find("Taxi home"));
+		act("tap closeButton");
+		assertNull(phone.find("Taxi home"));
 	}
 
 	@Test
