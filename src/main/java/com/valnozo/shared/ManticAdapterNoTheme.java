@@ -36,6 +36,8 @@ public class ManticAdapterNoTheme extends SimpleAdapter {
 			
 			if (text==null || text.length()==0) {
 				v.setVisibility(View.GONE);
+			} else {
+				v.setVisibility(View.VISIBLE);
 			}
 			
 			
@@ -45,6 +47,8 @@ public class ManticAdapterNoTheme extends SimpleAdapter {
 					
 			if (text==null || text.length()==0) {
 				v.setVisibility(View.GONE);
+			} else {
+				v.setVisibility(View.VISIBLE);
 			}
 			
 			

@@ -3305,7 +3305,7 @@ public class Utils {
 					}
 				}
 
-				if (con.getEmails() != null && con.getEmails().size() > 0) {
+				if (con.getEmails() != null && con.getEmails().size() > 0 && !contacts.contains(con)) {
 					contacts.add(con);
 				}
 

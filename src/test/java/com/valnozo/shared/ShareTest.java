@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.valnozo.shared2.AppController;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -51,6 +56,24 @@ public class ShareTest extends AppTest {
 		assertEquals(0, trip(101).getJSONArray("shares").length());
 		assertTrue(items("currentList").contains("Not shared with anyone"));
 		assertTrue(items("contactsList").contains("No contacts"));
+	}
+
+	@Test
+	public void reusedShareRowShowsItsHeaderAgain() throws Exception {
+		trip(101).getJSONArray("shares").put(new JSONObject("{id: 2, firstName: Chris, lastName: Green, email: 'chris@example.com'}"));
+		signIn("traveller@example.com", "Travel123");
+		act("tap button0", "row tripList 0", "dialog OK", "tap Share", "permission deny");
+		ListView list = (ListView) phone.view("currentList");
+		View row = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.sectionHeader).getVisibility());
+	}
+
+	@Test
+	public void addressBookListsAContactWithTwoAddressesOnce() throws Exception {
+		signIn("traveller@example.com", "Travel123");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+		assertNull(Utils.loadContacts(phone.top()));
+		assertEquals(3, AppController.sharedInstance().getContactsJSON().getJSONArray("contacts").length());
 	}
 
 	@Test
