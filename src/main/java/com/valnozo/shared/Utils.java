@@ -2402,7 +2402,7 @@ public class Utils {
 		}
 		StringBuilder pageBuilder;
 		int iBrand = VersionConstants.sharedinstance().brand();
-		int iSubBrand = VersionConstants.sharedinstance().brand();
+		int iSubBrand = VersionConstants.sharedinstance().subBrand();
 		String backgroundImage = null;
 		String idiomForBackgrounds = Utils.getIdiomForImages();
 		if (iBrand == 6 && iSubBrand == 5) {
@@ -2682,7 +2682,7 @@ public class Utils {
 		}
 		StringBuilder pageBuilder;
 		int iBrand = VersionConstants.sharedinstance().brand();
-		int iSubBrand = VersionConstants.sharedinstance().brand();
+		int iSubBrand = VersionConstants.sharedinstance().subBrand();
 		String backgroundImage = null;
 		String idiomForBackgrounds = Utils.getIdiomForImages();
 		if (iBrand == 6 && iSubBrand == 5) {
