@@ -1808,6 +1808,8 @@ public class Utils {
 						if (hoursInt < 12) {
 							hours = ""+(hoursInt+12);
 						}
+					} else if (Integer.valueOf(hours) == 12) {
+						hours = "00";
 					}
 					return hours+":"+minutes;
 				}
@@ -1830,6 +1832,8 @@ public class Utils {
 					}
 					if (hoursInt > 12) {
 						hours = "" + (hoursInt - 12);
+					} else if (hoursInt == 0) {
+						hours = "12";
 					}
 
 					return hours+":"+minutes+" "+AMPM;
@@ -1914,9 +1918,13 @@ public class Utils {
 		}
 		if (convertToAMPM) {
 			String durationRep="AM";
+			if (hours >= 12) {
+				durationRep = "PM";
+			}
 			if (hours > 12) {
 				hours = hours -12;
-				durationRep = "PM";
+			} else if (hours == 0) {
+				hours = 12;
 			}
 			if (hours < 10)
 				st.append("0");

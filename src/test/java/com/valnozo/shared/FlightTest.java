@@ -50,7 +50,10 @@ public class FlightTest extends AppTest {
 
 	@Test
 	public void landedFlightOffersNoAlternatives() throws Exception {
+		org.json.JSONObject flight = server.trip(101).getJSONArray("items").getJSONObject(0);
+		flight.put("start", java.time.Instant.ofEpochMilli(flight.getLong("start")).atZone(java.time.ZoneId.systemDefault()).withHour(0).withMinute(15).toInstant().toEpochMilli());
 		openFlight("BA1433");
+		assertEquals("12:15 AM", text("depTimeLabel"));
 		assertEquals("Landed", text("statusLabel"));
 		assertThrows(IllegalArgumentException.class, () -> act("menu Alternative flights"));
 	}

@@ -21,6 +21,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -74,6 +77,23 @@ public class TimelineTest extends AppTest {
 		assertEquals(ActivityFlight.class, act("back", "row listView 6").getClass());
 		assertEquals("Air France", text("carrierLabel"));
 		assertEquals(ActivityTimeline.class, act("back").getClass());
+	}
+
+	@Test
+	public void noonAndMidnightShowTheirHalfOfTheDay() throws Exception {
+		JSONObject ferry = server.trip(101).getJSONArray("items").getJSONObject(4);
+		JSONObject bistro = server.trip(101).getJSONArray("items").getJSONObject(5);
+		ZonedDateTime day = Instant.ofEpochMilli(ferry.getLong("start")).atZone(ZoneId.systemDefault());
+		ferry.put("start", day.withHour(0).withMinute(15).toInstant().toEpochMilli());
+		bistro.put("start", day.withHour(12).withMinute(30).toInstant().toEpochMilli());
+		timeline("grant");
+		ListView list = (ListView) phone.view("listView");
+		List<String> times = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object time = ((Map<?, ?>) list.getAdapter().getItem(i)).get("dateText");
+			times.add(time.toString().substring(time.toString().lastIndexOf(' ') - 5));
+		}
+		assertTrue(times.toString(), times.contains("12:15 AM") && times.contains("12:30 PM"));
 	}
 
 	@Test
