@@ -87,13 +87,8 @@ public class TimelineTest extends AppTest {
 		ferry.put("start", day.withHour(0).withMinute(15).toInstant().toEpochMilli());
 		bistro.put("start", day.withHour(12).withMinute(30).toInstant().toEpochMilli());
 		timeline("grant");
-		ListView list = (ListView) phone.view("listView");
-		List<String> times = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object time = ((Map<?, ?>) list.getAdapter().getItem(i)).get("dateText");
-			times.add(time.toString().substring(time.toString().lastIndexOf(' ') - 5));
-		}
-		assertTrue(times.toString(), times.contains("12:15 AM") && times.contains("12:30 PM"));
+		String rows = items("listView");
+		assertTrue(rows, rows.contains(" 12:15 AM") && rows.contains(" 12:30 PM"));
 	}
 
 	@Test
